@@ -1,0 +1,6 @@
+package com.fentato.phone.data.crypto
+
+/**
+ * Carries only a message and chains no cause.
+ */
+class CryptoManagerException(message: String) : Exception(message)

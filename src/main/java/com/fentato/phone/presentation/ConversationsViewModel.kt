@@ -1,0 +1,78 @@
+package com.fentato.phone.presentation
+
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+
+import com.fentato.phone.AppContainer
+
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+
+class ConversationsViewModel(private val container: AppContainer) : ViewModel() {
+    private val repo get() = container.chatRepository
+
+    val uiState = MutableStateFlow<List<UiConversation>>(emptyList())
+
+    val busy = MutableStateFlow(false)
+
+    val error = MutableStateFlow<String?>(null)
+
+    val connected: StateFlow<Boolean> = container.chatRealtime.connected
+
+    /**
+     * Loading and event collection start at construction and are cancelled with viewModelScope
+     * when the ViewModel is cleared.
+     */
+    init {
+        refresh()
+        observeRealtime()
+    }
+
+    /**
+     * Each call launches a separate coroutine. A failure keeps the previous list and still resets
+     * busy.
+     */
+    fun refresh() {
+        viewModelScope.launch {
+            busy.value = true
+            try {
+                val list = repo.listConversations()
+                uiState.value = list.map { it.toUi() }
+                // Cleared only on success, so a message stays until a later refresh succeeds.
+                error.value = null
+            } catch (e: Throwable) {
+                error.value = e.message ?: "Failed to load conversations"
+            }
+            busy.value = false
+        }
+    }
+
+    private fun observeRealtime() {
+        viewModelScope.launch {
+            // Any content event triggers a full reload instead of patching the list; connection
+            // changes reach the UI through connected.
+            container.chatRealtime.events.collect { event ->
+                when (event) {
+                    is com.fentato.phone.data.chat.ChatEvent.MessageCreated,
+                    is com.fentato.phone.data.chat.ChatEvent.ReadUpdated,
+                    is com.fentato.phone.data.chat.ChatEvent.MemberAdded,
+                    is com.fentato.phone.data.chat.ChatEvent.MemberRemoved,
+                    is com.fentato.phone.data.chat.ChatEvent.ConversationUpdated -> refresh()
+                    com.fentato.phone.data.chat.ChatEvent.Connected,
+                    com.fentato.phone.data.chat.ChatEvent.Disconnected -> {}
+                }
+            }
+        }
+    }
+
+    private fun com.fentato.phone.data.models.chat.ConversationResponse.toUi(): UiConversation =
+        UiConversation(
+            id = id,
+            type = type,
+            name = name,
+            peer = peer,
+            unreadCount = unreadCount,
+            updatedAt = updatedAt
+        )
+}
