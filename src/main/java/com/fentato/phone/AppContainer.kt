@@ -62,7 +62,7 @@ class AppContainer(
     val json: Json
     val deviceIdentity: DeviceIdentity
     val tokenStore: TokenStore
-    val networkClient: com.fentato.phone.data.api.NetworkClient
+    internal val networkClient: com.fentato.phone.data.api.NetworkClient
     val api: FentatoApi
     val authRepository: AuthRepository
     val deviceRepository: com.fentato.phone.data.repository.DeviceRepository
@@ -141,25 +141,25 @@ class AppContainer(
 
         registerUser = RegisterUserUseCase(
             authRepository = authRepository,
-            session = authSession,
+            authSession = authSession,
             deviceName = { deviceIdentity.name },
-            platform = { deviceIdentity.platform },
-            deviceIdFor = { deviceIdentity.id },
+            localPlatform = { deviceIdentity.platform },
+            deviceId = { deviceIdentity.id },
         )
         login = LoginUseCase(authRepository, authSession)
         refreshToken = RefreshTokenUseCase(authRepository, authSession)
         getCurrentUser = GetCurrentUserUseCase(authRepository)
         getDevices = GetDevicesUseCase(
-            repository = deviceRepository,
-            deviceIdFor = { deviceIdentity.id },
-            deviceName = { deviceIdentity.name },
-            platform = { deviceIdentity.platform },
+            deviceRepository = deviceRepository,
+            localDeviceId = { deviceIdentity.id },
+            localName = { deviceIdentity.name },
+            localPlatform = { deviceIdentity.platform },
         )
         createDevice = CreateDeviceUseCase(
-            repository = deviceRepository,
+            deviceRepository = deviceRepository,
             deviceName = { deviceIdentity.name },
-            platform = { deviceIdentity.platform },
-            deviceIdFor = { deviceIdentity.id },
+            localPlatform = { deviceIdentity.platform },
+            deviceId = { deviceIdentity.id },
         )
         revokeDevice = RevokeDeviceUseCase(deviceRepository)
 
@@ -174,12 +174,12 @@ class AppContainer(
         sipSession = SipSession(
             scope = appScope,
             api = api,
-            credentialStore = sipCredentialStore,
+            store = sipCredentialStore,
             accountManager = sipAccountManager,
-            core = linphoneManager,
-            sessionState = authSession,
-            deviceIdFor = { deviceIdentity.id },
-            serverDeviceIdFor = { serverDeviceId.resolve() },
+            linphone = linphoneManager,
+            authSession = authSession,
+            deviceIdentifierProvider = { deviceIdentity.id },
+            resolveDeviceRowId = { serverDeviceId.resolve() },
         )
     }
 

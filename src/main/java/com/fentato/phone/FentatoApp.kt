@@ -21,7 +21,7 @@ class FentatoApp : Application() {
         FentatoFcmService.ensureChannel(this)
         FentatoFcmService.ensureCallsChannel(this)
         // One container per process, built once here.
-        container = AppContainer(this)
+        container = AppContainer(this, baseUrl = BuildConfig.API_BASE_URL)
         container.start()
     }
 }

@@ -30,7 +30,7 @@ class MainActivity : ComponentActivity() {
         conversationId = null
         setContent {
             FentatoTheme {
-                FentatoNavHost(container = app.container, openChatId = deepLink)
+                FentatoNavHost(container = app.container, initialConversationId = deepLink)
             }
         }
     }

@@ -123,12 +123,12 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                 composable("home") {
                     HomeScreen(
                         container = container,
-                        unreadTotal = unreadTotal,
-                        onNavigateToDevices = { nav.navigate("devices") },
-                        onViewAllChats = { nav.navigate("chats") },
-                        onNavigateToDialer = { nav.navigate("dialer") },
-                        onNavigateToProfile = { nav.navigate("profile") },
-                        onChatClick = { id -> nav.navigate(Routes.chat(id)) },
+                        unreadCount = unreadTotal,
+                        onDevicesClick = { nav.navigate("devices") },
+                        onChatsClick = { nav.navigate("chats") },
+                        onDialerClick = { nav.navigate("dialer") },
+                        onProfileClick = { nav.navigate("profile") },
+                        onConversationClick = { id -> nav.navigate(Routes.chat(id)) },
                     )
                 }
                 composable("chats") {
@@ -148,7 +148,7 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                     NewChatScreen(
                         container = container,
                         onBack = { nav.popBackStack() },
-                        onConversationCreated = { id ->
+                        onOpenConversation = { id ->
                             nav.navigate(Routes.chat(id)) {
                                 // new_chat is popped along with everything above home, so Back
                                 // from the created chat skips the picker.
@@ -169,7 +169,7 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                             container = container,
                             conversationId = conversationId,
                             onBack = { nav.popBackStack() },
-                            onCall = { nav.navigate("dialer") },
+                            onInfo = { nav.navigate("dialer") },
                         )
                     }
                 }
@@ -180,7 +180,7 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                     ProfileScreen(
                         container = container,
                         onBack = { nav.popBackStack() },
-                        onNavigateToDevices = { nav.navigate("devices") },
+                        onDevicesClick = { nav.navigate("devices") },
                     )
                 }
                 composable("offline") {
@@ -190,7 +190,7 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                 }
                 composable("dialer") {
                     DialerScreen(
-                        viewModel = callViewModel,
+                        callViewModel = callViewModel,
                         onBack = { nav.popBackStack() },
                     )
                 }
@@ -223,10 +223,10 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
         // Drawn outside the status-bar-padded box so calls fill the screen edge to edge. An
         // incoming call takes precedence over the call screen.
         if (incomingVisible) {
-            IncomingCallOverlay(call = callViewModel, remote = callState.remote,
-                onDismiss = { callViewModel.done() })
+            IncomingCallOverlay(callViewModel = callViewModel, callerName = callState.remote,
+                onDone = { callViewModel.done() })
         } else if (callScreenVisible) {
-            CallScreen(call = callViewModel, onDismiss = { callViewModel.done() })
+            CallScreen(callViewModel = callViewModel, onDone = { callViewModel.done() })
         }
     }
 }

@@ -47,7 +47,7 @@ class LoginViewModel(private val loginUseCase: LoginUseCase) : ViewModel() {
                 loginUseCase(email, password)
             } catch (e: Exception) {
                 // API failures become a user-readable message.
-                _uiState.update { it.copy(loading = false, message = userMessage(e)) }
+                _uiState.update { it.copy(loading = false, message = e.userMessage()) }
             }
         }
     }

@@ -206,7 +206,7 @@ class SipSession(
     private fun toSipCredentials(a: DeviceSipAccount) = SipCredentials(
         username = a.username,
         password = a.sipPassword,
-        host = a.sipHost,
+        domain = a.sipHost,
         transport = a.sipTransport,
     )
 

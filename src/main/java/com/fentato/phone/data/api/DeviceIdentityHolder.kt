@@ -1,4 +1,4 @@
 package com.fentato.phone.data.api
 
 /** Read-only source of the device identity id. */
-interface DeviceIdentityHolder { val id: String? }
+interface DeviceIdentityHolder { val id: String }

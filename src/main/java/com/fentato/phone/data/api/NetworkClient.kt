@@ -60,7 +60,7 @@ internal class NetworkClient(
                     ?: error("No refresh token stored")
                 val payload = json.encodeToString(
                     RefreshRequest.serializer(),
-                    RefreshRequest(refreshToken = refresh, deviceId = deviceIdentity.id),
+                    RefreshRequest(refreshToken = refresh, deviceIdentifier = deviceIdentity.id),
                 )
                 val response = refreshService.post(
                     "api/v1/auth/refresh",

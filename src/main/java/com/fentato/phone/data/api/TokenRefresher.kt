@@ -19,7 +19,6 @@ class TokenRefresher(
      * still start; the failure reaches callers through await.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private val state = Any()
     private var inFlight: Deferred<TokenResponse>? = null
 
     @Synchronized
@@ -30,7 +29,7 @@ class TokenRefresher(
         val new = scope.async { refreshCall() }
         inFlight = new
         new.invokeOnCompletion {
-            synchronized(state) {
+            synchronized(this) {
                 // Cleared only if no newer refresh has replaced it.
                 if (inFlight === new) inFlight = null
             }

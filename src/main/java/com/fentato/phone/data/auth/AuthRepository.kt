@@ -33,7 +33,7 @@ class AuthRepository(
             LoginRequest(
                 email = email.trim().lowercase(),
                 password = password,
-                deviceId = deviceIdProvider(),
+                deviceIdentifier = deviceIdProvider(),
             ),
         )
         tokenStore.save(response.accessToken, response.refreshToken)

@@ -18,7 +18,7 @@ class DeviceIdentity(context: Context) {
     private val prefs = appContext.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
 
     /** Stable device id, created on first call and persisted thereafter. */
-    fun getId(): String {
+    val id: String get() {
         // Once an id is stored it wins, so later calls return the same value.
         prefs.getString(KEY_DEVICE_UUID, null)?.let { return it }
 
@@ -33,7 +33,7 @@ class DeviceIdentity(context: Context) {
     }
 
     /** Human-readable device name built from manufacturer and model. */
-    fun getName(): String {
+    val name: String get() {
         // listOfNotNull drops null fields, and trim removes the stray space when one part is
         // empty. For example, "" and "Pixel 7" give "Pixel 7".
         val label = listOfNotNull(
@@ -44,7 +44,7 @@ class DeviceIdentity(context: Context) {
         return label.ifEmpty { "Android device" }
     }
 
-    fun getPlatform(): String = "android"
+    val platform: String get() = "android"
 
     private companion object {
         const val PREFS_NAME = "fentato_device_identity"

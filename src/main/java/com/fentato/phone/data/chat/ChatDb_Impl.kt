@@ -13,9 +13,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -36,32 +36,32 @@ public class ChatDb_Impl : ChatDb() {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(1,
         "46a2f57413f84f06c306a499d32bbe6a", "4470f24718a1f3af59da53c23d12e558") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_conversations` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `peerUserId` TEXT, `peerEmail` TEXT, `unreadCount` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `lastMessageAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_conversations_lastMessageAt` ON `chat_conversations` (`lastMessageAt`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_conversations` (`id` TEXT NOT NULL, `type` TEXT NOT NULL, `name` TEXT, `peerUserId` TEXT, `peerEmail` TEXT, `unreadCount` INTEGER NOT NULL, `createdAt` TEXT NOT NULL, `lastMessageAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_conversations_lastMessageAt` ON `chat_conversations` (`lastMessageAt`)")
         // The plaintext column is the only nullable one here, so a message row can exist with
         // ciphertext but no decoded text.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_messages` (`id` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `senderDeviceId` TEXT NOT NULL, `senderUserId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `ciphertext` TEXT NOT NULL, `encryptionVersion` INTEGER NOT NULL, `plaintext` TEXT, `createdAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_chat_messages_conversationId` ON `chat_messages` (`conversationId`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_messages` (`id` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `senderDeviceId` TEXT NOT NULL, `senderUserId` TEXT NOT NULL, `clientMessageId` TEXT NOT NULL, `ciphertext` TEXT NOT NULL, `encryptionVersion` INTEGER NOT NULL, `plaintext` TEXT, `createdAt` TEXT NOT NULL, PRIMARY KEY(`id`))")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_chat_messages_conversationId` ON `chat_messages` (`conversationId`)")
         // The unique pair means a clientMessageId may repeat across conversations but not within
         // one. For example, ("c1","m1") and ("c2","m1") can coexist, but a second ("c1","m1")
         // violates the index unless the DAO's conflict strategy handles it.
-        SQLite.execSQL(connection, "CREATE UNIQUE INDEX IF NOT EXISTS `index_chat_messages_conversationId_clientMessageId` ON `chat_messages` (`conversationId`, `clientMessageId`)")
+        connection.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_chat_messages_conversationId_clientMessageId` ON `chat_messages` (`conversationId`, `clientMessageId`)")
         // No foreign key ties chat_members or chat_messages to chat_conversations. Deleting a
         // conversation row therefore leaves its members and messages in place unless the DAO
         // removes them too.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `chat_members` (`memberKey` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `userId` TEXT NOT NULL, `email` TEXT, `role` TEXT NOT NULL, `joinedAt` TEXT NOT NULL, `leftAt` TEXT, PRIMARY KEY(`memberKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `chat_members` (`memberKey` TEXT NOT NULL, `conversationId` TEXT NOT NULL, `userId` TEXT NOT NULL, `email` TEXT, `role` TEXT NOT NULL, `joinedAt` TEXT NOT NULL, `leftAt` TEXT, PRIMARY KEY(`memberKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE keeps exactly one row at id 42, so running this again overwrites the
         // identity string instead of adding rows.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '46a2f57413f84f06c306a499d32bbe6a')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '46a2f57413f84f06c306a499d32bbe6a')")
       }
 
       // Only the three entity tables are dropped; room_master_table survives. Room follows this
       // with createAllTables when it rebuilds the database from scratch.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_conversations`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_messages`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `chat_members`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_conversations`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_messages`")
+        connection.execSQL("DROP TABLE IF EXISTS `chat_members`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -76,7 +76,7 @@ public class ChatDb_Impl : ChatDb() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // This runs before any migration. No FTS tables are declared here, so there are no
         // triggers of this schema's own for it to remove.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

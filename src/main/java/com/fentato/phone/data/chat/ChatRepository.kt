@@ -125,7 +125,7 @@ class ChatRepository(
                 senderDeviceId = m.senderDeviceId,
                 clientMessageId = m.clientMessageId,
                 text = text,
-                encryptionVersion = m.encryptionVersion,
+                version = m.encryptionVersion,
                 createdAt = m.createdAt,
                 isMine = mine,
             )
@@ -224,7 +224,7 @@ class ChatRepository(
                 senderDeviceId = saved.senderDeviceId,
                 clientMessageId = saved.clientMessageId,
                 text = text,
-                encryptionVersion = version,
+                version = version,
                 createdAt = saved.createdAt,
                 isMine = true,
             )

@@ -100,7 +100,7 @@ class CryptoManager(
         transport.uploadPrekeyPool(
             deviceId,
             PrekeyPoolUploadRequest(
-                items = prekeys.map { PrekeyItem(it.id, it.keyPair.publicKey.serialize().b64()) },
+                prekeys = prekeys.map { PrekeyItem(it.id, it.keyPair.publicKey.serialize().b64()) },
             ),
         )
 
@@ -124,7 +124,7 @@ class CryptoManager(
         transport.uploadPrekeyPool(
             deviceId(),
             PrekeyPoolUploadRequest(
-                items = prekeys.map { PrekeyItem(it.id, it.keyPair.publicKey.serialize().b64()) },
+                prekeys = prekeys.map { PrekeyItem(it.id, it.keyPair.publicKey.serialize().b64()) },
             ),
         )
     }

@@ -10,5 +10,5 @@ interface CryptoTransport {
     suspend fun registerDeviceCrypto(deviceId: String, request: DeviceCryptoRegisterRequest)
     suspend fun uploadPrekeyPool(deviceId: String, request: PrekeyPoolUploadRequest)
     suspend fun userDeviceCrypto(userId: String): UserDeviceCrypto
-    suspend fun randomPrekey(deviceId: String): PrekeyRead
+    suspend fun randomPrekey(deviceId: String): PrekeyRead?
 }

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * null-typed fields accept JSON null.
  */
 @Serializable
-internal data class DeviceCryptoBatchItem(
+data class DeviceCryptoBatchItem(
     @SerialName("device_id") val deviceId: String,
     @SerialName("key_version") val keyVersion: Int,
     @SerialName("identity_public_key") val identityPublicKey: String,

@@ -20,7 +20,7 @@ import org.whispersystems.libsignal.state.SignedPreKeyRecord
  */
 class RoomChatProtocolStores(
     private val dao: ChatCryptoDao,
-    private val identityStore: LocalIdentityStore
+    override val identityStore: LocalIdentityStore
 ) : ChatProtocolStores {
 
     /** Protocol deviceId — a single device per user. */
@@ -29,8 +29,6 @@ class RoomChatProtocolStores(
     }
 
     // ---- Identity ----
-    override fun getIdentityStore(): LocalIdentityStore = identityStore
-
     override fun getIdentityKeyPair(): IdentityKeyPair =
         identityStore.identityPair() ?: throw NoSessionException("Local identity keys not initialized")
 

@@ -9,6 +9,9 @@ class DeviceRepository(private val api: FentatoApi) {
 
     suspend fun list(): List<Device> = api.listDevices()
 
+    /** (linked count, active count) of this user's devices. */
+    suspend fun devicesSummary(): Pair<Int, Int> = list().let { all -> all.size to all.count { it.isActive } }
+
     suspend fun createForCurrentIdentity(
         name: String,
         platform: String,
@@ -17,7 +20,7 @@ class DeviceRepository(private val api: FentatoApi) {
         DeviceCreateRequest(
             name = name,
             platform = platform,
-            deviceId = deviceId
+            deviceIdentifier = deviceId
         )
     )
 
@@ -45,6 +48,6 @@ class DeviceRepository(private val api: FentatoApi) {
             device.name.equals(localName, ignoreCase = true) &&
                 device.platform.equals(localPlatform, ignoreCase = true)
         }
-        DeviceUiModel(device = device, isCurrentSession = isLocal)
+        DeviceUiModel(device = device, isThisDevice = isLocal)
     }
 }

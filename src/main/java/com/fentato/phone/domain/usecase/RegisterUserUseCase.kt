@@ -37,7 +37,7 @@ class RegisterUserUseCase(
         val device = DeviceRegistrationRequest(
             name = deviceName(),
             platform = localPlatform(),
-            deviceId = deviceId(),
+            deviceIdentifier = deviceId(),
         )
 
         // If register throws, currentUser and the session update are skipped.

@@ -1,5 +1,6 @@
 package com.fentato.phone.presentation.screens
 
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
@@ -56,7 +57,7 @@ import com.fentato.phone.presentation.UiMessage
 import com.fentato.phone.presentation.components.FentatoAvatar
 import com.fentato.phone.presentation.theme.fentatoAurora
 import com.fentato.phone.presentation.theme.fentatoAuroraLight
-import com.fentato.phone.presentation.theme.fentatoFieldShape
+import com.fentato.phone.presentation.theme.FentatoFieldShape
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
@@ -249,6 +250,7 @@ private fun DayChip(label: String, modifier: Modifier = Modifier) {
   }
 }
 
+@OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun MessageBubble(
   message: UiMessage,
@@ -338,7 +340,7 @@ private fun MessageComposer(
       enabled = !isSending,
       placeholder = { Text("Message") },
       maxLines = 4,
-      shape = fentatoFieldShape,
+      shape = FentatoFieldShape,
       colors = OutlinedTextFieldDefaults.colors(
         focusedContainerColor = colors.surfaceVariant,
         unfocusedContainerColor = colors.surfaceVariant,

@@ -12,9 +12,9 @@ private class DeviceItemContent(
     private val items: List<Any?>,
     private val viewModel: DevicesViewModel,
     private val revokingIdDelegate: State<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    fun invoke(scope: LazyItemScope, index: Int) {
         // Every entry in items must be a DeviceUiModel, or this cast throws.
         val item = items[index] as DeviceUiModel
         // Reading the state here makes rows recompose when the revoking id changes.

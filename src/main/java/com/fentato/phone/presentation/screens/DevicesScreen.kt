@@ -24,6 +24,7 @@ import androidx.compose.material.icons.filled.Smartphone
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -50,12 +51,13 @@ import com.fentato.phone.presentation.components.FentatoChip
 import com.fentato.phone.presentation.components.FentatoChipTone
 import com.fentato.phone.presentation.components.FentatoEmpty
 import com.fentato.phone.presentation.components.FentatoGhostButton
-import com.fentato.phone.presentation.theme.getFentatoWarn
+import com.fentato.phone.presentation.theme.fentatoWarn
 import java.time.LocalDate
 import java.time.OffsetDateTime
 import java.time.format.DateTimeFormatter
 import java.util.Locale
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DevicesScreen(
     container: AppContainer,
@@ -134,7 +136,7 @@ fun DevicesScreen(
                         DeviceItem(
                             model = item,
                             isRevoking = revokingId == item.device.id,
-                            onDisable = { vm.requestRevoke(item.device.id) },
+                            onDisable = { vm.onRevokeClick(item.device.id) },
                         )
                     }
                 }
@@ -169,7 +171,7 @@ fun DevicesScreen(
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(Icons.Filled.Warning, null, modifier = Modifier.size(24.dp),
-                        tint = scheme.getFentatoWarn())
+                        tint = scheme.fentatoWarn)
                 }
                 Spacer(Modifier.height(16.dp))
                 Text("Are you sure?", style = MaterialTheme.typography.titleLarge)
@@ -194,7 +196,7 @@ fun DevicesScreen(
 }
 
 @Composable
-private fun DeviceItem(
+internal fun DeviceItem(
     model: DeviceUiModel,
     isRevoking: Boolean,
     onDisable: () -> Unit,

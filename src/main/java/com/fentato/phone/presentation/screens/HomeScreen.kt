@@ -49,8 +49,8 @@ import com.fentato.phone.presentation.components.FentatoGhostButton
 import com.fentato.phone.presentation.components.FentatoKeyValue
 import com.fentato.phone.presentation.components.FentatoSectionTitle
 import com.fentato.phone.presentation.components.fentatoRelativeTime
-import com.fentato.phone.presentation.theme.FentatoAurora
-import com.fentato.phone.presentation.theme.FentatoAuroraLight
+import com.fentato.phone.presentation.theme.fentatoAurora
+import com.fentato.phone.presentation.theme.fentatoAuroraLight
 import com.fentato.phone.voip.SipUiState
 import java.time.LocalDate
 import java.time.LocalTime
@@ -79,7 +79,7 @@ fun HomeScreen(
                 container.authRepository,
                 container.authSession,
                 container.sipAccountManager,
-                { container.chatRepository.conversations().map { it.toUi() } },
+                { container.chatRepository.listConversations().map { it.toUi() } },
                 { container.deviceRepository.devicesSummary() },
             )
         },
@@ -108,7 +108,7 @@ fun HomeScreen(
             // Uses the raw first two characters of the email, without upper-casing. It falls back
             // to "H" when there is no authenticated user or email.
             FentatoAvatar(
-                name = user?.email?.take(2) ?: "H",
+                initials = user?.email?.take(2) ?: "H",
                 size = 40.dp,
                 modifier = Modifier.clickable(onClick = onProfileClick),
             )
@@ -234,7 +234,7 @@ private fun RecentChatRow(conversation: UiConversation, onClick: () -> Unit) {
                 Box(
                     modifier = Modifier
                         .clip(CircleShape)
-                        .background(if (onDark) FentatoAurora else FentatoAuroraLight)
+                        .background(if (onDark) fentatoAurora else fentatoAuroraLight)
                         .padding(horizontal = 8.dp, vertical = 3.dp),
                     contentAlignment = Alignment.Center,
                 ) {
@@ -273,7 +273,7 @@ private fun HomeTile(
                             .align(Alignment.TopEnd)
                             .padding(end = 8.dp)
                             .clip(CircleShape)
-                            .background(if (colorScheme.background.luminance() < 0.4f) FentatoAurora else FentatoAuroraLight)
+                            .background(if (colorScheme.background.luminance() < 0.4f) fentatoAurora else fentatoAuroraLight)
                             .padding(horizontal = 6.dp, vertical = 2.dp),
                         contentAlignment = Alignment.Center,
                     ) {
@@ -330,4 +330,4 @@ private fun greeting(): String {
  * Arguments are positional and must follow UiConversation's constructor order. Reordering
  * same-typed parameters there would swap fields without a compile error.
  */
-private fun ConversationResponse.toUi(): UiConversation = UiConversation(id, type, name, peer, unreadCount, updatedAt)
+internal fun ConversationResponse.toUi(): UiConversation = UiConversation(id, type, name, peer, unreadCount, updatedAt)

@@ -46,7 +46,7 @@ import com.fentato.phone.presentation.components.FentatoField
 import com.fentato.phone.presentation.components.FentatoGhostButton
 import com.fentato.phone.presentation.components.FentatoPrimaryButton
 import com.fentato.phone.presentation.theme.FentatoDimens
-import com.fentato.phone.presentation.theme.fentatoFieldShape
+import com.fentato.phone.presentation.theme.FentatoFieldShape
 import kotlinx.coroutines.launch
 
 /**
@@ -85,7 +85,7 @@ fun NewChatScreen(
         OutlinedTextField(
             value = query,
             onValueChange = viewModel::onQueryChange,
-            modifier = Modifier.fillMaxWidth().height(FentatoDimens.fieldHeight),
+            modifier = Modifier.fillMaxWidth().height(FentatoDimens.FieldHeight),
             placeholder = { Text("Search contacts by email…") },
             leadingIcon = { Icon(Icons.Filled.Search, null) },
             trailingIcon = {
@@ -97,7 +97,7 @@ fun NewChatScreen(
                 }
             },
             singleLine = true,
-            shape = fentatoFieldShape,
+            shape = FentatoFieldShape,
             colors = OutlinedTextFieldDefaults.colors(
                 focusedContainerColor = colorScheme.surface,
                 unfocusedContainerColor = colorScheme.surfaceVariant,
@@ -181,7 +181,7 @@ fun NewChatScreen(
                     val id = selected.singleOrNull() ?: return@FentatoPrimaryButton
                     scope.launch {
                         val cid = viewModel.tryStartDirectChat(id)
-                        if (cid != null) onOpenConversation(cid) else viewModel.clearError()
+                        if (cid != null) onOpenConversation(cid)
                     }
                 },
                 enabled = selected.size == 1 && !busy,
@@ -195,7 +195,7 @@ fun NewChatScreen(
                     val name = groupName.trim()
                     if (name.isEmpty()) return@launch
                     val cid = viewModel.tryCreateGroup(name)
-                    if (cid != null) onOpenConversation(cid) else viewModel.clearError()
+                    if (cid != null) onOpenConversation(cid)
                 }
             }, enabled = selected.size >= 2 && groupName.isNotBlank() && !busy,
             modifier = Modifier.weight(1f))

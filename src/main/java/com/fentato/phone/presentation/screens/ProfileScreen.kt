@@ -57,7 +57,7 @@ fun ProfileScreen(
                     authRepository = container.authRepository,
                     authSession = container.authSession,
                     sipAccountManager = container.sipAccountManager,
-                    getDeviceCount = { container.getDevices().size },
+                    deviceCountProvider = { container.getDevices().size },
                 )
             }
         },

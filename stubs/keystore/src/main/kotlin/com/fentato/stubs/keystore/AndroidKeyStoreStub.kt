@@ -68,7 +68,7 @@ class AndroidKeyStoreStub : Provider(NAME, "1.0", "In-memory stand-in for the An
 
     companion object {
         const val NAME = "AndroidKeyStore"
-        private val keys = java.util.concurrent.ConcurrentHashMap<String, SecretKey>()
+        private val keys: MutableMap<String, SecretKey> = java.util.concurrent.ConcurrentHashMap()
 
         /** Replaces an earlier registration: each Robolectric sandbox has its own class loader. */
         @JvmStatic
