@@ -60,6 +60,8 @@ class ChatRepository(
      */
     suspend fun createGroup(name: String, memberIds: List<String>): ConversationResponse =
         withCrypto {
+            // As in sendText: a device that never sent has no keys yet to wrap the group key with.
+            ensureInitialized()
             val conv = chat.createGroup(name, memberIds)
             cacheConversation(conv)
             val distribution = crypto.newGroupKeyDistribution(conv.id)
