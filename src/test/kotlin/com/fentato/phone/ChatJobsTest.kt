@@ -2,7 +2,12 @@ package com.fentato.phone
 
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
@@ -10,6 +15,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import com.fentato.phone.data.api.ApiException
 import com.fentato.phone.launch.HostRunner
 import com.fentato.phone.testing.Backend
 import com.fentato.phone.testing.ChatParty
@@ -20,6 +26,7 @@ import com.fentato.phone.testing.clickEnabled
 import com.fentato.phone.testing.tap
 import com.fentato.phone.testing.waitFor
 import com.fentato.phone.testing.waitForText
+import com.fentato.phone.testing.waitGone
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.junit.After
@@ -102,5 +109,80 @@ class ChatJobsTest {
         rule.onNodeWithText("Crew").assertExists()
         val group = b.repo { listConversations() }.single { it.name == "Crew" }.id
         assertEquals(listOf(3, 3), b.raw(group).map { it.encryptionVersion }) // the group key, to b and to c
+    }
+
+    private fun send(text: String) {
+        rule.waitFor(hasSetTextAction()).performTextInput(text)
+        rule.waitFor(hasContentDescription("Send") and isEnabled()).performClick()
+        rule.waitForText(text)
+    }
+
+    @Test
+    fun j12ChatDecryptsHistoryMarksReadSendsLoadsOlderAndDeletesLocally() {
+        signIn("j12a")
+        val b = ChatParty(app, email("j12b"))
+        val direct = b.direct(me)
+        rule.tap("Chats")
+        rule.tap(b.email)
+        send("hello from the app")
+        assertEquals(listOf("hello from the app"), b.texts(direct)) // b decrypts what the app sent
+        rule.waitFor(hasContentDescription("Back")).performClick()
+        repeat(55) { b.send(direct, "b$it") }
+        row(b.email, "55")
+        rule.tap(b.email)
+        rule.waitForText("b54") // the newest page of 50, decrypted: b5..b54
+        rule.onNodeWithText("b4").assertDoesNotExist()
+        rule.tap("Load older")
+        rule.waitGone("Load older")
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        rule.waitForText("hello from the app") // the app's own, from its cache
+        rule.onNodeWithText("b0").assertExists()
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(56)
+        rule.waitFor(hasText("b54")).performTouchInput { longClick() }
+        rule.tap("Delete")
+        rule.waitGone("b54")
+        rule.waitFor(hasContentDescription("Back")).performClick()
+        rule.waitUntil(15_000) { rule.onAllNodes(hasText(b.email) and hasText("55")).fetchSemanticsNodes().isEmpty() } // read
+        rule.tap(b.email)
+        rule.waitForText("b53")
+        rule.onNodeWithText("b54").assertDoesNotExist() // deleted on this device only
+        assertEquals("b54", b.texts(direct).last())
+    }
+
+    @Test
+    fun j12GroupMessagesUseGroupKeysAndDetailsRenameRemoveAndLeave() {
+        signIn("j12g")
+        val b = ChatParty(app, email("j12b"))
+        val c = ChatParty(app, email("j12c"))
+        val group = runBlocking { app.container.chatRepository.createGroup("Crew", listOf(b.id, c.id)) }.id
+        rule.tap("Chats")
+        rule.tap("Crew")
+        rule.waitForText("Group · 3 members")
+        send("to all")
+        assertEquals(listOf(3, 3, 2), b.raw(group).map { it.encryptionVersion }) // the key to b and c, then the text
+        assertEquals(listOf("to all"), b.texts(group))
+        assertEquals(listOf("to all"), c.texts(group))
+        c.send(group, "from c") // c's own key first, then its text
+        rule.waitForText("from c")
+        assertEquals(listOf("to all", "from c"), b.texts(group))
+        rule.waitFor(hasContentDescription("Group details")).performClick()
+        rule.tap("Rename")
+        rule.waitFor(hasSetTextAction() and hasText("Group name")).performTextClearance()
+        rule.onNode(hasSetTextAction() and hasText("Group name")).performTextInput("Crew 2")
+        rule.clickEnabled("Save")
+        rule.waitForText("Crew 2")
+        assertEquals("Crew 2", b.repo { getConversation(group) }.name)
+        rule.onAllNodes(hasContentDescription("Remove member"))[1].performClick() // rows: the app (admin), b, c
+        rule.waitGone(c.email)
+        rule.tap("Close")
+        rule.waitForText("Group · 2 members")
+        val mine = { b.raw(group).count { it.senderUserId == me && it.encryptionVersion == 3 } }
+        rule.waitUntil(15_000) { mine() == 3 } // a fresh key, for b only
+        send("after removal")
+        assertEquals("after removal", b.texts(group).last())
+        assertEquals(403, runCatching { c.texts(group) }.exceptionOrNull().let { (it as ApiException).status })
+        rule.waitFor(hasContentDescription("Group details")).performClick()
+        rule.tap("Leave")
+        rule.waitUntil(15_000) { b.repo { listMembers(group) }.none { it.userId == me } }
     }
 }

@@ -293,7 +293,9 @@ class ChatRepository(
         }
     }
 
-    suspend fun listMembers(conversationId: String): List<MemberRead> = chat.listMembers(conversationId)
+    /** Current members; the server also lists those who left or were removed. */
+    suspend fun listMembers(conversationId: String): List<MemberRead> =
+        chat.listMembers(conversationId).filter { it.leftAt == null }
 
     /** Distinct active members other than the caller (recipients for key frames). */
     private suspend fun otherMembers(conversationId: String): List<String> =

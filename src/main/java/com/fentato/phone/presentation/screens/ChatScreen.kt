@@ -446,6 +446,7 @@ private fun GroupDetailsDialog(
         }
         TextButton(onClick = { editing = false; name = header?.name.orEmpty() }) { Text("Cancel") }
       } else {
+        if (header?.isAdmin == true) TextButton(onClick = { editing = true }) { Text("Rename") }
         TextButton(onClick = onLeave) { Text("Leave") }
         TextButton(onClick = onDismiss) { Text("Close") }
       }
