@@ -12,10 +12,12 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.fentato.phone.data.api.ApiException
+import com.fentato.phone.data.chat.ChatRealtime
 import com.fentato.phone.launch.HostRunner
 import com.fentato.phone.testing.Backend
 import com.fentato.phone.testing.ChatParty
@@ -29,12 +31,14 @@ import com.fentato.phone.testing.waitForText
 import com.fentato.phone.testing.waitGone
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import okhttp3.WebSocket
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.annotation.Config
 
 /** J10–J13 through MainActivity, with the other parties on their own devices (testing/ChatParties.kt). */
 @OptIn(ExperimentalTestApi::class)
@@ -167,8 +171,7 @@ class ChatJobsTest {
         assertEquals(listOf("to all", "from c"), b.texts(group))
         rule.waitFor(hasContentDescription("Group details")).performClick()
         rule.tap("Rename")
-        rule.waitFor(hasSetTextAction() and hasText("Group name")).performTextClearance()
-        rule.onNode(hasSetTextAction() and hasText("Group name")).performTextInput("Crew 2")
+        rule.waitFor(hasSetTextAction() and hasText("Group name")).performTextReplacement("Crew 2")
         rule.clickEnabled("Save")
         rule.waitForText("Crew 2")
         assertEquals("Crew 2", b.repo { getConversation(group) }.name)
@@ -184,5 +187,31 @@ class ChatJobsTest {
         rule.waitFor(hasContentDescription("Group details")).performClick()
         rule.tap("Leave")
         rule.waitUntil(15_000) { b.repo { listMembers(group) }.none { it.userId == me } }
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: Home (it does not scroll) shows Sign out
+    fun j13LiveEventsReachTheOpenChatReconnectAfterADropAndStopOnSignOut() {
+        signIn("j13a")
+        val live = app.container.chatRealtime
+        val b = ChatParty(app, email("j13b"))
+        val direct = b.direct(me)
+        rule.tap("Chats")
+        rule.waitForText("Live")
+        rule.tap(b.email)
+        send("ping")
+        b.send(direct, "live one")
+        rule.waitForText("live one") // in the open chat, without reopening it
+        val socket = ChatRealtime::class.java.getDeclaredField("socket").apply { isAccessible = true }
+        val dropped = socket.get(live) as WebSocket
+        dropped.cancel() // the connection drops
+        rule.waitUntil(15_000) { live.connected.value && socket.get(live).let { it != null && it !== dropped } }
+        b.send(direct, "after the drop")
+        rule.waitForText("after the drop")
+        rule.waitFor(hasContentDescription("Back")).performClick()
+        rule.tap("Home")
+        rule.tap("Sign out")
+        rule.waitForText("Create account")
+        rule.waitUntil(15_000) { !live.connected.value && socket.get(live) == null }
     }
 }

@@ -84,7 +84,8 @@ class ChatViewModel(
             try {
                 // Text is trimmed before sending; blank input returns above without a request.
                 val sent = repo.sendText(conversationId, text.trim())
-                _state.value = _state.value.copy(messages = _state.value.messages + sent.toUi())
+                // The live event for this message may have added it already (ids key the list).
+                _state.value = _state.value.copy(messages = (_state.value.messages + sent.toUi()).distinctBy { it.id })
             } catch (t: Throwable) {
                 _state.value = _state.value.copy(error = t.friendly())
             } finally { _state.value = _state.value.copy(sending = false) }
