@@ -9,6 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -64,8 +67,12 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
     val unread: FentatoUnreadViewModel = viewModel { FentatoUnreadViewModel(container) }
     val unreadTotal by unread.unreadTotal.collectAsState()
 
+    // Saved with the screen, so a rotation that restores the back stack does not route it again.
+    var routedTo by rememberSaveable { mutableStateOf<String?>(null) }
     LaunchedEffect(authState) {
         val target = rootDestinationFor(authState)
+        if (routedTo == target) return@LaunchedEffect
+        routedTo = target
         // Skips navigating when the right root is already showing, such as when startDestination
         // already matched on first composition.
         if (nav.currentDestination?.route != target) {
@@ -87,11 +94,14 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
     // Deep link: on an authenticated session with a pending id, route
     // to that chat. Unauthenticated sessions go through login first; the
     // pending id is consumed (only) once authenticated.
-    LaunchedEffect(authState, initialConversationId) {
+    var pendingChat by rememberSaveable { mutableStateOf(initialConversationId) }
+    LaunchedEffect(authState, pendingChat) {
         // Re-runs whenever authState changes, so an id given before login is acted on only after
         // authentication. Clearing the stack here leaves the chat as the only entry.
-        if (initialConversationId != null && authState is AuthState.Authenticated) {
-            nav.navigate(Routes.chat(initialConversationId)) {
+        val id = pendingChat
+        if (id != null && authState is AuthState.Authenticated) {
+            pendingChat = null
+            nav.navigate(Routes.chat(id)) {
                 popUpTo(0) { inclusive = true }
                 launchSingleTop = true
             }
