@@ -1,36 +1,18 @@
 package com.fentato.phone
 
 import android.content.Intent
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.fentato.phone.launch.HostRunner
-import com.fentato.phone.testing.Backend
-import com.fentato.phone.testing.ChatParty
-import com.fentato.phone.testing.PASSWORD
-import com.fentato.phone.testing.email
-import com.fentato.phone.testing.tap
-import com.fentato.phone.testing.waitFor
-import com.fentato.phone.testing.waitForText
+import com.fentato.phone.testing.*
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import kotlinx.coroutines.withContext
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 
 /** J14 and J22: the app launched (and relaunched) by the test, as the system would. */
@@ -47,11 +29,6 @@ class ChatDeviceTest {
 
     private fun register(tag: String) = email(tag).also { runBlocking { app.container.registerUser(it, PASSWORD) } }
 
-    private fun send(text: String) {
-        rule.waitFor(hasSetTextAction()).performTextInput(text)
-        rule.waitFor(hasContentDescription("Send") and isEnabled()).performClick()
-        rule.waitForText(text)
-    }
 
     @Test
     fun j14KeysArePublishedOnFirstUseToppedUpAndKeptAcrossARestart() {
@@ -63,7 +40,7 @@ class ChatDeviceTest {
         var scenario = ActivityScenario.launch(MainActivity::class.java)
         rule.tap("Chats")
         rule.tap(b.email)
-        send("first")
+        rule.send("first")
         val myDevice = runBlocking { app.container.serverDeviceId.resolve() }
         assertEquals(myDevice to 1, keys().single().let { it.deviceId to it.keyVersion })
         assertEquals(listOf("first"), b.texts(direct))
@@ -71,7 +48,7 @@ class ChatDeviceTest {
         // 16 of the app's 20 one-time prekeys used up, as 16 new sessions would: the next use tops the pool up
         val dao = app.container.chatCryptoDb.chatCryptoDao()
         runBlocking { withContext(Dispatchers.IO) { (1..16).forEach { dao.deletePreKey(it) } } }
-        send("second")
+        rule.send("second")
         assertEquals(40, b.drainPrekeys(myDevice))
         b.send(direct, "reply one")
         rule.waitForText("reply one")
@@ -88,7 +65,7 @@ class ChatDeviceTest {
         rule.tap(b.email)
         rule.waitForText("reply two") // decrypted with the session kept in Room
         listOf("first", "second", "reply one").forEach { rule.onNodeWithText(it).assertExists() }
-        send("after restart")
+        rule.send("after restart")
         assertEquals("after restart", b.texts(direct).last())
         assertEquals(1, keys().single().keyVersion) // the same identity, not published again
         scenario.close()

@@ -1,42 +1,16 @@
 package com.fentato.phone
 
-import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.isEnabled
-import androidx.compose.ui.test.longClick
-import androidx.compose.ui.test.performScrollToIndex
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import com.fentato.phone.data.api.ApiException
 import com.fentato.phone.data.chat.ChatRealtime
 import com.fentato.phone.launch.HostRunner
-import com.fentato.phone.testing.Backend
-import com.fentato.phone.testing.ChatParty
-import com.fentato.phone.testing.PASSWORD
-import com.fentato.phone.testing.email
-import com.fentato.phone.testing.allowMainThreadDb
-import com.fentato.phone.testing.clickEnabled
-import com.fentato.phone.testing.tap
-import com.fentato.phone.testing.waitFor
-import com.fentato.phone.testing.waitForText
-import com.fentato.phone.testing.waitGone
+import com.fentato.phone.testing.*
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
 import okhttp3.WebSocket
-import org.junit.After
-import org.junit.Assert.assertEquals
-import org.junit.Before
-import org.junit.Rule
-import org.junit.Test
+import org.junit.*
+import org.junit.Assert.*
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
@@ -115,11 +89,6 @@ class ChatJobsTest {
         assertEquals(listOf(3, 3), b.raw(group).map { it.encryptionVersion }) // the group key, to b and to c
     }
 
-    private fun send(text: String) {
-        rule.waitFor(hasSetTextAction()).performTextInput(text)
-        rule.waitFor(hasContentDescription("Send") and isEnabled()).performClick()
-        rule.waitForText(text)
-    }
 
     @Test
     fun j12ChatDecryptsHistoryMarksReadSendsLoadsOlderAndDeletesLocally() {
@@ -128,7 +97,7 @@ class ChatJobsTest {
         val direct = b.direct(me)
         rule.tap("Chats")
         rule.tap(b.email)
-        send("hello from the app")
+        rule.send("hello from the app")
         assertEquals(listOf("hello from the app"), b.texts(direct)) // b decrypts what the app sent
         rule.waitFor(hasContentDescription("Back")).performClick()
         repeat(55) { b.send(direct, "b$it") }
@@ -162,7 +131,7 @@ class ChatJobsTest {
         rule.tap("Chats")
         rule.tap("Crew")
         rule.waitForText("Group · 3 members")
-        send("to all")
+        rule.send("to all")
         assertEquals(listOf(3, 3, 2), b.raw(group).map { it.encryptionVersion }) // the key to b and c, then the text
         assertEquals(listOf("to all"), b.texts(group))
         assertEquals(listOf("to all"), c.texts(group))
@@ -181,7 +150,7 @@ class ChatJobsTest {
         rule.waitForText("Group · 2 members")
         val mine = { b.raw(group).count { it.senderUserId == me && it.encryptionVersion == 3 } }
         rule.waitUntil(15_000) { mine() == 3 } // a fresh key, for b only
-        send("after removal")
+        rule.send("after removal")
         assertEquals("after removal", b.texts(group).last())
         assertEquals(403, runCatching { c.texts(group) }.exceptionOrNull().let { (it as ApiException).status })
         rule.waitFor(hasContentDescription("Group details")).performClick()
@@ -199,7 +168,7 @@ class ChatJobsTest {
         rule.tap("Chats")
         rule.waitForText("Live")
         rule.tap(b.email)
-        send("ping")
+        rule.send("ping")
         b.send(direct, "live one")
         rule.waitForText("live one") // in the open chat, without reopening it
         val socket = ChatRealtime::class.java.getDeclaredField("socket").apply { isAccessible = true }

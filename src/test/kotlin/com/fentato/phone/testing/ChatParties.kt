@@ -5,10 +5,13 @@ import android.content.ContextWrapper
 import android.content.SharedPreferences
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.room.RoomDatabase
 import com.fentato.phone.AppContainer
@@ -89,6 +92,13 @@ fun ComposeTestRule.waitFor(m: SemanticsMatcher, timeoutMs: Long = 15_000): Sema
 
 fun ComposeTestRule.clickEnabled(text: String) = waitFor(hasText(text) and isEnabled()).performClick()
 fun ComposeTestRule.tap(text: String) = waitFor(hasText(text)).performClick()
+
+/** Types [text] into the chat's composer, sends it and waits for its bubble. */
+fun ComposeTestRule.send(text: String) {
+    waitFor(hasSetTextAction()).performTextInput(text)
+    waitFor(hasContentDescription("Send") and isEnabled()).performClick()
+    waitForText(text)
+}
 
 fun ComposeTestRule.waitGone(text: String, timeoutMs: Long = 15_000) =
     waitUntil(timeoutMs) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
