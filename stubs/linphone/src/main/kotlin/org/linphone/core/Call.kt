@@ -28,16 +28,23 @@ class Call internal constructor(private val core: Core, val dir: Dir, val remote
             c.set(State.Connected, "Connected")
             c.set(State.StreamsRunning, "Streams running")
         }
+        core.deliver()
     }
 
     /** The caller's side ends in Error, as on a SIP error answer. */
-    fun decline(reason: Reason) = end(State.End, State.Error, "Call ${reason.name.lowercase()}")
+    fun decline(reason: Reason) {
+        end(State.End, State.Error, "Call ${reason.name.lowercase()}")
+        core.deliver()
+    }
 
     /** Before an answer the caller cancels and the callee declines. */
-    fun terminate() = when {
-        state >= State.Connected -> end(State.End, State.End, "Call terminated")
-        dir == Dir.Outgoing -> end(State.End, State.End, "Call cancelled")
-        else -> decline(Reason.Declined)
+    fun terminate() {
+        when {
+            state >= State.Connected -> end(State.End, State.End, "Call terminated")
+            dir == Dir.Outgoing -> end(State.End, State.End, "Call cancelled")
+            else -> decline(Reason.Declined)
+        }
+        core.deliver()
     }
 
     /** Ends this side with [mine] and the other with [theirs], both with [message], then releases both. */

@@ -23,13 +23,23 @@ open class CoreListenerStub {
 /** The exchange: registered accounts of every core in the process, by username (the extension). */
 private val registry = ConcurrentHashMap<String, Account>()
 
-/** Listeners hear of every change later, on the main looper, in the order the changes happened. */
+/**
+ * Listeners hear of every change in the order the changes happened: of the core's own call actions
+ * (placing, accepting, declining, terminating a call) at once, as the SDK tells them, of the rest
+ * (answers from the other side, registration) later on the main looper.
+ */
 class Core internal constructor(private val context: Context) {
     private val handler = Handler(Looper.getMainLooper())
     private val listeners = CopyOnWriteArrayList<CoreListenerStub>()
     private val accounts = mutableListOf<Account>()
     private val authInfos = mutableListOf<AuthInfo>()
     private val calls = mutableSetOf<Call>()
+    private val pending = ArrayDeque<(CoreListenerStub) -> Unit>()
+
+    // Cores of an earlier Application (an earlier Robolectric test in this JVM) leave the exchange.
+    init {
+        registry.values.removeAll { it.core.context.applicationContext !== context.applicationContext }
+    }
 
     var globalState = GlobalState.Ready
         private set
@@ -40,7 +50,16 @@ class Core internal constructor(private val context: Context) {
 
     fun addListener(listener: CoreListenerStub) = listeners.add(listener)
     fun removeListener(listener: CoreListenerStub) = listeners.remove(listener)
-    private fun post(event: (CoreListenerStub) -> Unit) = handler.post { listeners.forEach(event) }
+
+    private fun post(event: (CoreListenerStub) -> Unit) {
+        pending += event
+        handler.post(::deliver)
+    }
+
+    /** Tells the listeners every change still queued, oldest first. */
+    internal fun deliver() {
+        while (pending.isNotEmpty()) listeners.forEach(pending.removeFirst())
+    }
 
     fun start() = setGlobalState(GlobalState.On, "Started")
 
@@ -88,9 +107,8 @@ class Core internal constructor(private val context: Context) {
         val call = Call(this, Call.Dir.Outgoing, address)
         call.set(Call.State.OutgoingInit, "Starting outgoing call")
         call.set(Call.State.OutgoingProgress, "Outgoing call in progress")
-        // A core of an earlier Application (an earlier Robolectric test in this JVM) is not on this exchange.
-        val callee = registry[address.username]?.core?.takeIf { it.context.applicationContext === context.applicationContext }
-            ?: return call.apply { end(Call.State.Error, Call.State.Error, "Not Found") }
+        deliver()
+        val callee = registry[address.username]?.core ?: return call.apply { end(Call.State.Error, Call.State.Error, "Not Found") }
         val incoming = Call(callee, Call.Dir.Incoming, defaultAccount?.params?.identityAddress ?: Address("", null))
         call.peer = incoming
         incoming.peer = call
