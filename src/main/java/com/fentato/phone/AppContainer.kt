@@ -8,6 +8,7 @@ import com.fentato.phone.data.api.FentatoApi
 import com.fentato.phone.data.api.ServerDeviceIdResolver
 import com.fentato.phone.data.auth.AuthRepository
 import com.fentato.phone.data.auth.AuthSession
+import com.fentato.phone.data.auth.AuthState
 import com.fentato.phone.data.auth.DeviceIdentity
 import com.fentato.phone.data.auth.EncryptedSipCredentialStore
 import com.fentato.phone.data.auth.EncryptedTokenStore
@@ -36,6 +37,7 @@ import com.fentato.phone.voip.SipSession
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.Json
 
 /**
@@ -133,6 +135,9 @@ class AppContainer(
         )
         // Built before the push token manager, use cases and SIP session, which all take it.
         authSession = AuthSession(authRepository, appScope)
+        // Each sign-in may be another user's, with another row for this device: the learned server
+        // id is dropped here, collected before the SIP session and push token manager resolve it.
+        appScope.launch { authSession.state.collect { if (it is AuthState.Authenticated) serverDeviceId.invalidate() } }
         pushRepository = PushRepository(networkClient.rawService, json)
         pushTokenManager = PushTokenManager(appScope, pushRepository, authSession, serverDeviceId, tokenStore)
         // Assigned only once authSession exists; an expired session at the interceptor logs the

@@ -203,9 +203,9 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                     onNavigate = { route ->
                         if (route != currentRoute) {
                             nav.navigate(route) {
-                                // Non-inclusive popUpTo on the graph id pops every destination, so
-                                // switching tabs never builds up a history.
-                                popUpTo(nav.graph.id) { inclusive = false }
+                                // Non-inclusive popUpTo on home pops every tab above it, so
+                                // switching tabs never builds up a history and Back returns home.
+                                popUpTo(Routes.HOME) { inclusive = false }
                                 launchSingleTop = true
                             }
                         }

@@ -242,11 +242,12 @@ internal fun DeviceItem(
                         maxLines = 1,
                     )
                 }
-                // The current device shows a chip and never a disable button. Only other active
-                // devices can be disabled, and inactive ones show no action.
+                // The current device shows a chip. Every active device, this one included, can be
+                // disabled, and inactive ones show no action.
                 if (isThisDevice) {
                     FentatoChip("This device", FentatoChipTone.Accent, false)
-                } else if (device.isActive) {
+                }
+                if (device.isActive) {
                     // While this device's revoke is in flight, the button is replaced by a
                     // spinner, so it cannot be tapped twice.
                     if (isRevoking) {
