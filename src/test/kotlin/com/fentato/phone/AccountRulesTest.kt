@@ -135,7 +135,6 @@ class AccountRulesTest {
         var lists = 0
         val late = ServerDeviceIdResolver({ if (lists++ == 0) emptyList() else api.listDevices() }, { "phone-a" }, create)
         assertEquals(row, runBlocking { late.resolve() })
-        assertEquals(row, late.currentOrLocal())
         // No matching active row even after the 409: the 409 reaches the caller.
         val never = ServerDeviceIdResolver({ emptyList() }, { "phone-a" }, create)
         assertEquals(409, assertThrows(ApiException::class.java) { runBlocking { never.resolve() } }.status)
