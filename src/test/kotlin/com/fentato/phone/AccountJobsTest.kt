@@ -189,7 +189,7 @@ class AccountJobsTest {
     fun j9ProfileShowsTheAccountAndThisDevice() {
         val email = Rest.email("j9").also { Rest.register(it) }
         signIn(email); see("Signed in as")
-        tap("Profile"); see("App version"); see(email); see("2 linked")
+        tap("Profile"); see("App version"); see(email); see("2 linked"); see("· online", substring = true)
         val id = app.container.deviceIdentity.id
         see("${id.take(8)}…${id.takeLast(4)}")
         tap("My devices"); see("This device")

@@ -130,6 +130,8 @@ fun ProfileScreen(
                     mono = true,
                 )
                 HorizontalDivider(Modifier.padding(vertical = 2.dp), color = MaterialTheme.colorScheme.outlineVariant)
+                FentatoKeyValue("SIP status", sipBadgeText(container.sipSession.state.collectAsState().value), mono = true)
+                HorizontalDivider(Modifier.padding(vertical = 2.dp), color = MaterialTheme.colorScheme.outlineVariant)
                 FentatoKeyValue("App version", "0.1.9")
             }
         }
