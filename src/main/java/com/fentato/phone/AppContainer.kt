@@ -135,6 +135,7 @@ class AppContainer(
         authSession = AuthSession(authRepository, appScope)
         pushRepository = PushRepository(networkClient.rawService, json)
         pushTokenManager = PushTokenManager(appScope, pushRepository, authSession, serverDeviceId, tokenStore)
+        authRepository.beforeLogout = pushTokenManager::removeCurrent
         // Assigned only once authSession exists; an expired session at the interceptor logs the
         // user out.
         networkClient.authInterceptor.onSessionExpired = { authSession.logout() }

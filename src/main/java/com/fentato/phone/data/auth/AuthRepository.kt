@@ -51,7 +51,11 @@ class AuthRepository(
         return response
     }
 
+    /** Runs first in [logout], while the tokens still work: AppContainer hands it the push token's removal. */
+    var beforeLogout: suspend () -> Unit = {}
+
     suspend fun logout() {
+        beforeLogout()
         val refresh = tokenStore.refreshToken()
         try {
             api.logout(LogoutRequest(refresh))

@@ -85,7 +85,7 @@ class PushTokenManager constructor(
         }
     }
 
-    private suspend fun removeCurrent() {
+    suspend fun removeCurrent() {
         val token = currentToken ?: return
         try {
             // Without a resolved server id this returns before the reset below, so currentToken is
