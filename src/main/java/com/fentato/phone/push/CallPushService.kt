@@ -102,9 +102,9 @@ class CallPushService : Service() {
             val linphone = container.linphoneManager
             // Wait for the pushed call to reach the engine; give up after the wake-up window.
             val appeared = withTimeoutOrNull(WAKEUP_WINDOW_MS) {
-                // A null call or one still in Idle does not count. Only a call past Idle ends the
-                // wait.
-                linphone.currentCall.first { it != null && it.phase != CallPhase.Idle }
+                // A null call, one still in Idle or an earlier call's uncleared Ended does not count.
+                // Only a live call ends the wait.
+                linphone.currentCall.first { it != null && it.phase != CallPhase.Idle && it.phase != CallPhase.Ended }
             }
             if (appeared == null) {
                 Log.i(TAG, "no call within ${WAKEUP_WINDOW_MS}ms of push-wake; stopping (missed)")
