@@ -140,6 +140,7 @@ class AppContainer(
         appScope.launch { authSession.state.collect { if (it is AuthState.Authenticated) serverDeviceId.invalidate() } }
         pushRepository = PushRepository(networkClient.rawService, json)
         pushTokenManager = PushTokenManager(appScope, pushRepository, authSession, serverDeviceId, tokenStore)
+        authRepository.beforeLogout = pushTokenManager::removeCurrent
         // Assigned only once authSession exists; an expired session at the interceptor logs the
         // user out.
         networkClient.authInterceptor.onSessionExpired = { authSession.logout() }
