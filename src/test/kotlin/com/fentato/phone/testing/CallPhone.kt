@@ -11,42 +11,15 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
-import com.fentato.phone.BuildConfig
 import com.fentato.phone.FentatoApp
 import com.fentato.phone.data.auth.AuthState
 import com.fentato.phone.voip.SipUiState
-import kotlinx.serialization.json.Json
-import kotlinx.serialization.json.JsonElement
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
-import kotlinx.serialization.json.jsonPrimitive
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.linphone.core.Call
 import org.linphone.core.Core
 import org.linphone.core.CoreListenerStub
 import org.linphone.core.Factory
 import org.robolectric.Shadows.shadowOf
-import java.util.UUID
-
-private const val PASSWORD = "calls-password-1"
-private val http = OkHttpClient()
-
-/** A call to the backend stand-in as another client would make it; returns the JSON reply. */
-private fun api(path: String, token: String? = null, body: String? = null): JsonElement {
-    val req = Request.Builder().url(BuildConfig.API_BASE_URL + path)
-        .apply { token?.let { header("Authorization", "Bearer $it") } }
-        .apply { body?.let { post(it.toRequestBody("application/json".toMediaType())) } }.build()
-    return http.newCall(req).execute().use { Json.parseToJsonElement(it.body!!.string()) }
-}
-
-/** Registers a new user with one device through the API; returns its access token. */
-private fun newUser(email: String): String = api("api/v1/auth/register", body =
-    """{"email":"$email","password":"$PASSWORD","device":{"name":"other","platform":"android","device_identifier":"${UUID.randomUUID()}"}}""")
-    .jsonObject["access_token"]!!.jsonPrimitive.content
 
 /** Waits for [condition], running what the main looper holds (stand-in callbacks, coroutine resumptions) meanwhile. */
 fun AndroidComposeTestRule<*, *>.until(timeoutMs: Long = 10_000, condition: () -> Boolean) =
@@ -54,11 +27,10 @@ fun AndroidComposeTestRule<*, *>.until(timeoutMs: Long = 10_000, condition: () -
 
 /** A new user signs in on the login screen like a person would; returns once SIP is online. */
 fun AndroidComposeTestRule<*, *>.signInNewUser(app: FentatoApp): String {
-    val email = "calls-${UUID.randomUUID()}@example.com"
-    newUser(email)
+    val email = Rest.email("calls").also { Rest.register(it) }
     until(15_000) { app.container.authSession.state.value == AuthState.LoggedOut }
     onNode(hasText("Email") and hasSetTextAction()).performTextInput(email)
-    onNode(hasText("Password") and hasSetTextAction()).performTextInput(PASSWORD)
+    onNode(hasText("Password") and hasSetTextAction()).performTextInput(Rest.PW)
     onNode(hasText("Sign in") and hasClickAction()).performClick()
     until(20_000) { app.container.sipSession.state.value is SipUiState.Online }
     return app.container.sipSession.extension!!
@@ -85,10 +57,9 @@ class OtherPhone(app: Context) {
     private val core: Core
 
     init {
-        val token = newUser("other-${UUID.randomUUID()}@example.com")
-        val device = api("api/v1/devices", token).jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content
-        val sip = api("api/v1/devices/$device/sip", token) as JsonObject
-        fun s(k: String) = sip[k]!!.jsonPrimitive.content
+        val other = Rest.register(Rest.email("other"))
+        val sip = other.call("GET", "api/v1/devices/${other.devices().single().s("id")}/sip").second!!.jsonObject
+        fun s(k: String) = sip.s(k)
         extension = s("extension")
         val own = object : ContextWrapper(app) {
             override fun startForegroundService(service: Intent): ComponentName? = null
