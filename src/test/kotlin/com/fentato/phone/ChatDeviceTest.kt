@@ -38,7 +38,7 @@ class ChatDeviceTest {
         val keys = { runBlocking { b.transport.userDeviceCrypto(me).items } }
         assertTrue(keys().isEmpty())
         var scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.tap("Chats")
+        rule.chats()
         rule.tap(b.email)
         rule.send("first")
         val myDevice = runBlocking { app.container.serverDeviceId.resolve() }
@@ -61,7 +61,7 @@ class ChatDeviceTest {
         restarted.start()
         b.send(direct, "reply two")
         scenario = ActivityScenario.launch(MainActivity::class.java)
-        rule.tap("Chats")
+        rule.chats()
         rule.tap(b.email)
         rule.waitForText("reply two") // decrypted with the session kept in Room
         listOf("first", "second", "reply one").forEach { rule.onNodeWithText(it).assertExists() }
@@ -98,7 +98,7 @@ class ChatDeviceTest {
         scenario.recreate() // a rotation does not open it again
         settled()
         rule.onNode(inChat).assertDoesNotExist()
-        rule.tap("Chats")
+        rule.chats()
         rule.tap(b.email)
         rule.waitFor(inChat)
         scenario.recreate() // and keeps an open chat on screen

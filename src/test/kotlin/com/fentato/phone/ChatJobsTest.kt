@@ -46,7 +46,7 @@ class ChatJobsTest {
         val direct = b.direct(me)
         b.send(direct, "hi"); b.send(direct, "there")
         c.repo { createGroup("Weekend", listOf(me, b.id)) }
-        rule.tap("Chats")
+        rule.chats()
         row(b.email, "2")
         rule.waitForText("Weekend")
         b.send(direct, "again")
@@ -63,7 +63,7 @@ class ChatJobsTest {
         val c = ChatParty(app, "$tag-c@fentato.test")
         val d = ChatParty(app, "$tag-d@fentato.test", keys = false) // never used chat: no device keys
         allowMainThreadDb(app.container.chatCryptoDb)
-        rule.tap("Chats")
+        rule.chats()
         rule.tap("New chat")
         rule.onNode(hasSetTextAction()).performTextInput("$tag-d")
         rule.waitForText(d.email)
@@ -74,11 +74,11 @@ class ChatJobsTest {
         rule.onNode(hasSetTextAction()).performTextInput("hello")
         rule.onNodeWithContentDescription("Send").performClick()
         rule.waitForText("The other device isn't registered yet — try again.")
-        rule.waitFor(hasContentDescription("Back")).performClick() // back to the picker, d still selected
-        rule.waitFor(hasSetTextAction()).performTextClearance()
-        rule.onNode(hasSetTextAction()).performTextInput(tag)
+        rule.waitFor(hasContentDescription("Back")).performClick() // home: the picker is not kept under the chat
+        rule.chats()
+        rule.tap("New chat")
+        rule.waitFor(hasSetTextAction()).performTextInput(tag)
         rule.waitForText(c.email)
-        rule.tap(d.email)
         rule.tap(b.email)
         rule.tap(c.email)
         rule.waitFor(hasSetTextAction() and hasText("Group name")).performTextInput("Crew")
@@ -95,11 +95,12 @@ class ChatJobsTest {
         signIn("j12a")
         val b = ChatParty(app, email("j12b"))
         val direct = b.direct(me)
-        rule.tap("Chats")
+        rule.chats()
         rule.tap(b.email)
         rule.send("hello from the app")
         assertEquals(listOf("hello from the app"), b.texts(direct)) // b decrypts what the app sent
         rule.waitFor(hasContentDescription("Back")).performClick()
+        rule.chats()
         repeat(55) { b.send(direct, "b$it") }
         row(b.email, "55")
         rule.tap(b.email)
@@ -115,6 +116,7 @@ class ChatJobsTest {
         rule.tap("Delete")
         rule.waitGone("b54")
         rule.waitFor(hasContentDescription("Back")).performClick()
+        rule.chats()
         rule.waitUntil(15_000) { rule.onAllNodes(hasText(b.email) and hasText("55")).fetchSemanticsNodes().isEmpty() } // read
         rule.tap(b.email)
         rule.waitForText("b53")
@@ -128,7 +130,7 @@ class ChatJobsTest {
         val b = ChatParty(app, email("j12b"))
         val c = ChatParty(app, email("j12c"))
         val group = runBlocking { app.container.chatRepository.createGroup("Crew", listOf(b.id, c.id)) }.id
-        rule.tap("Chats")
+        rule.chats()
         rule.tap("Crew")
         rule.waitForText("Group · 3 members")
         rule.send("to all")
@@ -165,7 +167,7 @@ class ChatJobsTest {
         val live = app.container.chatRealtime
         val b = ChatParty(app, email("j13b"))
         val direct = b.direct(me)
-        rule.tap("Chats")
+        rule.chats()
         rule.waitForText("Live")
         rule.tap(b.email)
         rule.send("ping")

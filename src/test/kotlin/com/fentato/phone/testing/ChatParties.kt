@@ -92,6 +92,8 @@ fun ComposeTestRule.waitFor(m: SemanticsMatcher, timeoutMs: Long = 15_000): Sema
 
 fun ComposeTestRule.clickEnabled(text: String) = waitFor(hasText(text) and isEnabled()).performClick()
 fun ComposeTestRule.tap(text: String) = waitFor(hasText(text)).performClick()
+/** The Chats tab, once Home (whose recent chats show the same titles) has left the screen. */
+fun ComposeTestRule.chats() { tap("Chats"); waitGone("Signed in as") }
 
 /** Types [text] into the chat's composer, sends it and waits for its bubble. */
 fun ComposeTestRule.send(text: String) {
