@@ -94,6 +94,8 @@ class AccountJobsTest {
             }
             val email = Rest.email("j4").also { Rest.register(it) }
             signIn(email); see("Signed in as")
+            // Both keysets and both tokens lie in the store's own file.
+            assertEquals(4, app.getSharedPreferences("fentato_auth_tokens", 0).all.size)
             relaunch(); see("Signed in as"); see(email)
             Outage.down()
             relaunch(); see("Server unreachable")

@@ -17,6 +17,8 @@ import com.fentato.phone.data.models.LoginRequest
 import com.fentato.phone.data.models.TokenResponse
 import com.fentato.phone.data.repository.DeviceRepository
 import com.fentato.phone.domain.usecase.LoginUseCase
+import com.fentato.phone.domain.usecase.RefreshTokenUseCase
+import kotlinx.coroutines.CancellationException
 import com.fentato.phone.domain.usecase.RegisterUserUseCase
 import com.fentato.phone.testing.Backend
 import com.fentato.phone.testing.Rest
@@ -125,6 +127,15 @@ class AccountRulesTest {
     }
 
     @Test
+    fun refreshCancelledByItsCallerKeepsTheSession() {
+        val store = Tokens("a", "r")
+        val repo = AuthRepository(FentatoApi(Service { throw CancellationException("caller gone") }, json), store) { "d" }
+        val refresh = RefreshTokenUseCase(repo, AuthSession(repo, CoroutineScope(Dispatchers.Unconfined)))
+        assertThrows(CancellationException::class.java) { runBlocking { refresh() } }
+        assertTrue(store.hasTokens())
+    }
+
+    @Test
     fun serverDeviceIdResolverFindsTheRowBehindA409() {
         Backend.start()
         val store = Rest.register(Rest.email("rules"), "phone-a").let { Tokens(it.access, it.refresh) }
@@ -137,7 +148,9 @@ class AccountRulesTest {
         assertEquals(row, runBlocking { late.resolve() })
         // No matching active row even after the 409: the 409 reaches the caller.
         val never = ServerDeviceIdResolver({ emptyList() }, { "phone-a" }, create)
-        assertEquals(409, assertThrows(ApiException::class.java) { runBlocking { never.resolve() } }.status)
+        val conflict = assertThrows(ApiException::class.java) { runBlocking { never.resolve() } }
+        assertEquals(409, conflict.status)
+        assertTrue(conflict.body!!.contains("device already registered")) // the server's own words
         assertNull(never.serverId)
     }
 

@@ -11,7 +11,16 @@ import com.fentato.phone.presentation.NewChatViewModel
 import com.fentato.phone.testing.Backend
 import com.fentato.phone.testing.ChatParty
 import com.fentato.phone.testing.email
+import com.fentato.phone.data.crypto.CryptoManager
+import com.fentato.phone.data.crypto.CryptoTransport
+import com.fentato.phone.data.crypto.InMemoryLocalIdentityStore
+import com.fentato.phone.data.crypto.PrekeyPoolUploadRequest
+import com.fentato.phone.data.crypto.RoomChatProtocolStores
+import java.io.IOException
+import java.util.Base64
 import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -19,6 +28,10 @@ import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.yield
 import kotlinx.serialization.json.Json
 import org.junit.Assert.*
+import org.whispersystems.libsignal.NoSessionException
+import org.whispersystems.libsignal.SignalProtocolAddress
+import org.whispersystems.libsignal.state.IdentityKeyStore.Direction.RECEIVING
+import org.whispersystems.libsignal.util.KeyHelper
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -58,8 +71,54 @@ class ChatRulesTest {
         assertTrue(failure(frame(byteArrayOf(0, 0, 0, 9, 65)), "x", 3).contains("length mismatch"))
         val key = io { ca.distributeGroupKey("g1", ca.newGroupKeyDistribution("g1"), listOf(b.id)) }.single()
         assertTrue(failure(key.ciphertext, "g2", 3).contains("delivered to g2"))
-        assertEquals("hi", io { cb.decodeGroupFrame("g1", a.deviceId, 2, ca.encryptGroup("g1", "hi")) }.text) // kept under g1
+        val hi = io { ca.encryptGroup("g1", "hi") }
+        assertThrows(NoSessionException::class.java) { io { cb.decodeGroupFrame("g1", a.deviceId, 2, hi) } } // nor installed under g1
         assertTrue(failure("", "g1", 1).contains("Not a group frame"))
+        // b keeps a's identity from their session and refuses another key for a's device
+        val pins = RoomChatProtocolStores(b.c.chatCryptoDb.chatCryptoDao(), InMemoryLocalIdentityStore())
+        val aDevice = SignalProtocolAddress(a.deviceId, 1)
+        val aKey = io { b.transport.userDeviceCrypto(a.id) }.items.single().identityPublicKey
+        assertEquals(aKey, Base64.getEncoder().encodeToString(io { pins.getIdentity(aDevice) }!!.serialize()))
+        assertFalse(io { pins.isTrustedIdentity(aDevice, KeyHelper.generateIdentityKeyPair().publicKey, RECEIVING) })
+    }
+
+    @Test
+    fun prekeyTopUpWhoseUploadFailedIsRetriedByTheNextCall() {
+        val a = party("r6a", keys = false)
+        var offline = true
+        val transport = object : CryptoTransport by a.transport {
+            override suspend fun uploadPrekeyPool(deviceId: String, request: PrekeyPoolUploadRequest) =
+                if (offline) throw IOException("offline") else a.transport.uploadPrekeyPool(deviceId, request)
+        }
+        val identity = InMemoryLocalIdentityStore().apply { setForTest(KeyHelper.generateIdentityKeyPair(), 7) }
+        val crypto = CryptoManager(RoomChatProtocolStores(a.c.chatCryptoDb.chatCryptoDao(), identity), transport) { a.deviceId }
+        assertThrows(IOException::class.java) { io { crypto.topUpPrekeysIfNeeded() } }
+        offline = false
+        io { crypto.topUpPrekeysIfNeeded() }
+        assertEquals(20, a.drainPrekeys(a.deviceId))
+    }
+
+    @Test
+    fun realtimeSignedOutAndStraightBackInKeepsOneSocket() {
+        val a = party("r7a")
+        val b = party("r7b")
+        val direct = b.direct(a.id)
+        val rt = a.c.chatRealtime
+        val created = java.util.concurrent.atomic.AtomicInteger()
+        runBlocking(Dispatchers.IO) {
+            val job = launch { rt.events.collect { if (it is MessageCreated) created.incrementAndGet() } }
+            rt.start()
+            withTimeout(10_000) { rt.connected.first { it } }
+            rt.stop()
+            rt.start() // before the old socket's close comes back
+            withTimeout(10_000) { rt.connected.first { it } }
+            delay(1_000)
+            b.send(direct, "once")
+            delay(1_500)
+            rt.stop()
+            job.cancel()
+        }
+        assertEquals(1, created.get())
     }
 
     @Test

@@ -167,11 +167,9 @@ class ChatApi(
         response: Response<ResponseBody>,
         resultSer: KSerializer<R>,
     ): R {
-        // The body is fetched before the success check so both branches read from the same
-        // reference.
         val body = response.body()
         if (!response.isSuccessful) {
-            throw ApiException(response.code(), body?.string())
+            throw ApiException(response.code(), response.errorBody()?.string())
         }
         // ResponseBody.string() reads the whole stream and closes it, so it can be called only
         // once per response.
@@ -186,11 +184,11 @@ class ChatApi(
         // Success bodies are left unread, so a 2xx with content is treated the same as an empty
         // one.
         if (!response.isSuccessful) {
-            throw ApiException(response.code(), response.body()?.string())
+            throw ApiException(response.code(), response.errorBody()?.string())
         }
     }
 
-    /** Minimal query-value encoder: percent-encodes space, `&`, `=`, `+` and `%`; every other
+    /** Minimal query-value encoder: percent-encodes space, `&`, `=`, `+`, `%` and `#`; every other
      *  character is passed through unchanged. */
     private fun urlEncodeQuery(value: String): String {
         // Example: "a b&c=1+2%" becomes "a%20b%26c%3D1%2B2%25". '+' is escaped because query
@@ -204,6 +202,7 @@ class ChatApi(
                 '=' -> sb.append("%3D")
                 '+' -> sb.append("%2B")
                 '%' -> sb.append("%25")
+                '#' -> sb.append("%23")
                 else -> sb.append(c)
             }
         }

@@ -128,9 +128,9 @@ class FentatoApi(
     private fun <R> execute(response: Response<ResponseBody>, resultSerializer: KSerializer<R>): R {
         val body = response.body()
         // Status is checked before decoding, so a failure body never goes through the result
-        // serializer.
+        // serializer; Retrofit keeps a failure's payload in errorBody().
         if (!response.isSuccessful) {
-            throw ApiException(response.code(), body?.string())
+            throw ApiException(response.code(), response.errorBody()?.string())
         }
         // string() consumes the body, so it is read exactly once here.
         val raw = body?.string()
@@ -141,9 +141,8 @@ class FentatoApi(
      * On success the body is ignored, so the server may answer with any payload or none.
      */
     private fun executeUnit(response: Response<ResponseBody>) {
-        val body = response.body()
         if (!response.isSuccessful) {
-            throw ApiException(response.code(), body?.string())
+            throw ApiException(response.code(), response.errorBody()?.string())
         }
     }
 }

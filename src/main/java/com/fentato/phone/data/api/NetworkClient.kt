@@ -67,7 +67,7 @@ internal class NetworkClient(
                     payload.toRequestBody("application/json; charset=utf-8".toMediaType()),
                 )
                 if (!response.isSuccessful) {
-                    throw ApiException(response.code(), response.body()?.string())
+                    throw ApiException(response.code(), response.errorBody()?.string())
                 }
                 json.decodeFromString(TokenResponse.serializer(), response.body()?.string() ?: "")
             },

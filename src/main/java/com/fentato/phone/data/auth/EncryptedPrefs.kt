@@ -25,39 +25,37 @@ internal class EncryptedPrefs(
      */
     fun create(masterAlias: String, prefsName: String): SharedPreferences {
         // Evaluated before creator runs, so it reflects what was stored before this call. The
-        // alias counts as present if either slot holds it.
-        val isFirstUse = keysetSlots().none { it.contains(masterAlias) }
+        // keyset counts as present if the file holds either of its entries.
+        val isFirstUse = keysetSlots().none { data(prefsName).contains(it) }
         return try {
             creator(masterAlias, prefsName).also {
-                // This is a raw, undecrypted view of the same file, so any entry at all counts.
-                // commit writes the clear synchronously.
-                if (isFirstUse && data(prefsName).all.isNotEmpty()) {
+                // This is a raw, undecrypted view of the same file, so any entry but the keysets
+                // just written counts. commit writes the removal synchronously.
+                val stale = data(prefsName).all.keys - keysetSlots().toSet()
+                if (isFirstUse && stale.isNotEmpty()) {
                     // Leftover values from an earlier keyset can't be decrypted.
-                    data(prefsName).edit().clear().commit()
+                    data(prefsName).edit().apply { stale.forEach { remove(it) } }.commit()
                 }
             }
         } catch (e: Exception) {
             // Recovery order is keyset entries, then data, then a single retry. An exception from
             // the retry reaches the caller.
-            keysetSlots().forEach { it.edit().remove(masterAlias).commit() }
+            keysetSlots().forEach { data(prefsName).edit().remove(it).commit() }
             data(prefsName).edit().clear().commit()
             creator(masterAlias, prefsName)
         }
     }
 
     /**
-     * Both files are reopened on each call rather than cached.
+     * The keysets are entries of the prefs file itself, under these two names.
      */
-    private fun keysetSlots() = listOf(
-        appContext.getSharedPreferences(KEYSET_FILE, Context.MODE_PRIVATE),
-        appContext.getSharedPreferences(VALUE_KEYSET_FILE, Context.MODE_PRIVATE),
-    )
+    private fun keysetSlots() = listOf(KEYSET_FILE, VALUE_KEYSET_FILE)
 
     private fun data(prefsName: String) =
         appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     companion object {
-        // Keyset file names used by EncryptedSharedPreferences.
+        // Names of the keyset entries that EncryptedSharedPreferences keeps in the prefs file.
         const val KEYSET_FILE = "__androidx_security_crypto_encrypted_prefs_key_keyset__"
         const val VALUE_KEYSET_FILE = "__androidx_security_crypto_encrypted_prefs_value_keyset__"
 
@@ -65,7 +63,7 @@ internal class EncryptedPrefs(
         fun production(context: Context): EncryptedPrefs =
             EncryptedPrefs(context) { masterAlias, prefsName ->
                 EncryptedSharedPreferences.create(
-                    masterAlias, prefsName, context.applicationContext,
+                    prefsName, masterAlias, context.applicationContext,
                     EncryptedSharedPreferences.PrefKeyEncryptionScheme.AES256_SIV,
                     EncryptedSharedPreferences.PrefValueEncryptionScheme.AES256_GCM,
                 )

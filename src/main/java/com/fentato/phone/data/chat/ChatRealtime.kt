@@ -60,6 +60,8 @@ class ChatRealtime(
 
     @Volatile private var socket: WebSocket? = null
     @Volatile private var started = false
+    /** Raised by each stop(), so a connect or socket of an earlier start can tell it is stale. */
+    @Volatile private var generation = 0
 
     internal fun connectedForTesting(connected: Boolean) {
         _connected.value = connected
@@ -73,10 +75,12 @@ class ChatRealtime(
     }
 
     /**
-     * Clearing started before closing keeps the resulting onClosed callback from reconnecting.
+     * Clearing started and raising the generation before closing keeps the resulting onClosed
+     * callback from reconnecting, even once start() has run again.
      */
     fun stop() {
         started = false
+        generation++
         socket?.close(1000, "sign out")
         socket = null
         _connected.value = false
@@ -103,10 +107,13 @@ class ChatRealtime(
     private fun connect() {
         // A reconnect requested after stop does nothing.
         if (!started) return
+        val myGeneration = generation
         scope.launch {
             // With no token or an unsupported scheme this attempt ends quietly and no retry is
             // scheduled, since settle is never reached.
             val url = wsUrl() ?: return@launch
+            // stop() may have run while the url was resolved.
+            if (myGeneration != generation) return@launch
             val request = Request.Builder().url(url).build()
             socket = client.newWebSocket(request, object : WebSocketListener() {
                 override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -125,11 +132,15 @@ class ChatRealtime(
                     webSocket.close(1000, null)
                 }
 
-                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = settle(code)
+                // A socket that stop() let go does not settle, so it can't reconnect after a new start.
+                override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                    if (myGeneration == generation) settle(code)
+                }
 
                 // Failures are reported with 1006, the WebSocket code for abnormal closure.
-                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) =
-                    settle(1006)
+                override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                    if (myGeneration == generation) settle(1006)
+                }
             })
         }
     }

@@ -120,13 +120,14 @@ class CryptoManager(
         if (remaining >= PREKEY_TOPUP_THRESHOLD) return
 
         val prekeys = KeyHelper.generatePreKeys(stores.nextPrekeyId(), PREKEY_POOL_SIZE)
-        prekeys.forEach { stores.storePreKey(it.id, it) }
         transport.uploadPrekeyPool(
             deviceId(),
             PrekeyPoolUploadRequest(
                 prekeys = prekeys.map { PrekeyItem(it.id, it.keyPair.publicKey.serialize().b64()) },
             ),
         )
+        // Stored only once uploaded, so a failed upload leaves the pool low and the next call retries.
+        prekeys.forEach { stores.storePreKey(it.id, it) }
     }
 
     // ---- encryption / decryption ----
@@ -345,9 +346,9 @@ class CryptoManager(
     /**
      * Decode one inbound conversation frame (chat.md # 12): dispatch on the
      * frame [version]. GROUP decrypts with the sender's sender key and returns
-     * the text; GROUP_KEY decrypts the per-member session message, installs the
-     * distribution into the sender store under its embedded conversation id,
-     * and then fails if that id does not match [conversationId].
+     * the text; GROUP_KEY decrypts the per-member session message, fails if its
+     * embedded conversation id does not match [conversationId], and otherwise
+     * installs the distribution into the sender store under that id.
      */
     fun decodeGroupFrame(
         conversationId: String,
@@ -364,8 +365,6 @@ class CryptoManager(
         }
         FrameVersion.GROUP_KEY -> {
             val (scopedId, distributionBytes) = parseGroupKeyFrame(decryptDirectBytes(senderDeviceId, ciphertext))
-            GroupSessionBuilder(stores)
-                .process(peerGroupName(scopedId, senderDeviceId), SenderKeyDistributionMessage(distributionBytes))
             // chat.md # 12 invariant: the frame's embedded conversation id must
             // match the conversation it was delivered to.
             if (scopedId != conversationId) {
@@ -373,6 +372,8 @@ class CryptoManager(
                     "Group key frame for $scopedId delivered to $conversationId (chat.md # 12)",
                 )
             }
+            GroupSessionBuilder(stores)
+                .process(peerGroupName(scopedId, senderDeviceId), SenderKeyDistributionMessage(distributionBytes))
             DecodedFrame(FrameKind.GROUP_KEY_APPLIED, null)
         }
         else -> throw CryptoManagerException("Not a group frame version: $version (chat.md # 12)")

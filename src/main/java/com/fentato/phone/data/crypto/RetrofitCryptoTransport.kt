@@ -102,16 +102,15 @@ class RetrofitCryptoTransport(
 
     private fun <R> execute(resp: retrofit2.Response<ResponseBody>, serializer: kotlinx.serialization.KSerializer<R>): R {
         val body = resp.body()
-        if (!resp.isSuccessful) throw ApiException(resp.code(), body?.string())
+        if (!resp.isSuccessful) throw ApiException(resp.code(), resp.errorBody()?.string())
         val raw = body?.string() ?: return Unit as R
         return json.decodeFromString(serializer, raw)
     }
 
     private fun executeUnit(resp: retrofit2.Response<ResponseBody>) {
-        // The body is read before the status check so its text can go into ApiException. Its
-        // status is what the own-device retry checks.
-        val raw = resp.body()?.string()
-        if (!resp.isSuccessful) throw ApiException(resp.code(), raw)
+        // A failure's text (Retrofit's errorBody) goes into ApiException. Its status is what the
+        // own-device retry checks.
+        if (!resp.isSuccessful) throw ApiException(resp.code(), resp.errorBody()?.string())
     }
 
     private fun String.asJsonBody(): RequestBody =

@@ -36,10 +36,14 @@ class RoomChatProtocolStores(
     override fun getLocalRegistrationId(): Int =
         identityStore.registrationId().takeIf { it != 0 } ?: throw NoSessionException("Local identity keys not initialized")
 
-    // No identity pinning: every identity is trusted and the local public key is reported for any address.
-    override fun saveIdentity(address: SignalProtocolAddress, key: IdentityKey): Boolean = true
-    override fun isTrustedIdentity(address: SignalProtocolAddress, identityKey: IdentityKey, direction: IdentityKeyStore.Direction): Boolean = true
-    override fun getIdentity(address: SignalProtocolAddress): IdentityKey = identityKeyPair.publicKey
+    // Trust on first use: a peer's identity is saved in the session built with it, and a different
+    // key for that address is refused (getIdentity is null while no session exists).
+    override fun saveIdentity(address: SignalProtocolAddress, key: IdentityKey): Boolean =
+        getIdentity(address).let { it != null && it != key }
+    override fun isTrustedIdentity(address: SignalProtocolAddress, identityKey: IdentityKey, direction: IdentityKeyStore.Direction): Boolean =
+        getIdentity(address).let { it == null || it == identityKey }
+    override fun getIdentity(address: SignalProtocolAddress): IdentityKey? =
+        dao.loadSession(address.name)?.record?.let { SessionRecord(it).sessionState.remoteIdentityKey }
 
     // ---- One-time PreKeys ----
     override fun loadPreKey(preKeyId: Int): PreKeyRecord =

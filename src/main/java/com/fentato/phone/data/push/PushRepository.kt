@@ -26,9 +26,8 @@ class PushRepository(
         val body = json.encodeToString<PushTokenRequest>(PushTokenRequest(deviceId, token)).asJsonBody()
         val resp = raw.put(API_PUSH_TOKEN, body)
         if (!resp.isSuccessful) {
-            // A missing error body becomes null rather than an empty string, and reading it
-            // consumes the response body.
-            throw ApiException(resp.code(), resp.body()?.string())
+            // A missing error body becomes null rather than an empty string.
+            throw ApiException(resp.code(), resp.errorBody()?.string())
         }
     }
 
@@ -38,7 +37,7 @@ class PushRepository(
         // is used.
         val resp = raw.deleteWithBody(API_PUSH_TOKEN, body)
         if (!resp.isSuccessful) {
-            throw ApiException(resp.code(), resp.body()?.string())
+            throw ApiException(resp.code(), resp.errorBody()?.string())
         }
     }
 
