@@ -153,6 +153,9 @@ class CallRulesTest {
         val incoming = Call(core, Call.Dir.Incoming, Address("20777", "127.0.0.1"))
         report(incoming, Call.State.PushIncomingReceived)
         assertEquals(listOf(CallPhase.Incoming, "20777"), listOf(snap().phase, snap().remoteUsername))
+        // Early media before the answer leaves it incoming, with no timer.
+        report(incoming, Call.State.IncomingEarlyMedia)
+        assertEquals(listOf(CallPhase.Incoming, null), listOf(snap().phase, snap().establishedAtMs))
         report(incoming, Call.State.Connected)
         val at = snap().establishedAtMs!!
         Thread.sleep(5)

@@ -282,7 +282,8 @@ class LinphoneManager(private val applicationScope: Context) {
         val remotePretty = remoteAddressString(call)
 
         when (state) {
-            Call.State.IncomingReceived, Call.State.PushIncomingReceived -> {
+            // Early media offered before the answer leaves the call unanswered, so it stays Incoming.
+            Call.State.IncomingReceived, Call.State.PushIncomingReceived, Call.State.IncomingEarlyMedia -> {
                 liveCall = call
                 establishedAtMs = null
                 // An earlier start time is kept, e.g. when a push notice precedes
@@ -336,7 +337,6 @@ class LinphoneManager(private val applicationScope: Context) {
             }
             Call.State.Connected,
             Call.State.StreamsRunning,
-            Call.State.IncomingEarlyMedia,
             -> {
                 if (liveCall == null) liveCall = call
                 // Set only once, so a later StreamsRunning or Connected does not restart the
