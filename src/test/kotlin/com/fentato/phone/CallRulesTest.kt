@@ -178,5 +178,10 @@ class CallRulesTest {
             assertEquals(p, snap().phase)
         }
         assertEquals(listOf("Busy", true), listOf(snap().endReason, snap().endedAbnormally))
+
+        // A core that starts no call (it is at its call limit) ends the attempt at once as failed.
+        core.maxCalls = 0
+        linphone.dial(other.extension)
+        assertEquals(listOf(CallPhase.Ended, "Dial failed", true), listOf(snap().phase, snap().endReason, snap().endedAbnormally))
     }
 }

@@ -167,7 +167,8 @@ class LinphoneManager(private val applicationScope: Context) {
                 )
                 return
             }
-            val call = c.inviteAddress(address)
+            // A core that starts no call gives null; that ends the attempt as a failed dial below.
+            val call = c.inviteAddress(address) ?: throw IllegalStateException("No call started")
             liveCall = call
             establishedAtMs = null
             // A start time with no establishedAtMs lets End/Error treat the call as failed before

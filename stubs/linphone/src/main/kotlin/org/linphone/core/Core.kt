@@ -102,8 +102,12 @@ class Core internal constructor(private val context: Context) {
     private fun registration(state: RegistrationState, message: String) =
         post { it.onRegistrationStateChanged(this, ProxyConfig(), state, message) }
 
+    /** The most calls at once: with this many, inviteAddress starts none and gives null, as the SDK does. */
+    var maxCalls = 10
+
     /** Rings the core whose registered account is the address's username; nobody registered ends it as Not Found. */
-    fun inviteAddress(address: Address): Call {
+    fun inviteAddress(address: Address): Call? {
+        if (calls.size >= maxCalls) return null
         val call = Call(this, Call.Dir.Outgoing, address)
         call.set(Call.State.OutgoingInit, "Starting outgoing call")
         call.set(Call.State.OutgoingProgress, "Outgoing call in progress")
