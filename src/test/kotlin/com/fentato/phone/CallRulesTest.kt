@@ -15,6 +15,7 @@ import com.fentato.phone.voip.CallEndReasons
 import com.fentato.phone.voip.CallPhase
 import com.fentato.phone.voip.LinphoneManager
 import com.fentato.phone.voip.SipAccountManager
+import com.fentato.phone.voip.SipCredentials
 import com.fentato.phone.voip.SipSession
 import com.fentato.phone.voip.SipUiState
 import kotlinx.coroutines.CoroutineScope
@@ -30,6 +31,7 @@ import okhttp3.RequestBody
 import okhttp3.ResponseBody
 import okhttp3.ResponseBody.Companion.toResponseBody
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -183,5 +185,20 @@ class CallRulesTest {
         core.maxCalls = 0
         linphone.dial(other.extension)
         assertEquals(listOf(CallPhase.Ended, "Dial failed", true), listOf(snap().phase, snap().endReason, snap().endedAbnormally))
+    }
+
+    /** SipAccountManager: credentials cached before the core is ready are applied once it is; clear without a core forgets them. */
+    @Test
+    fun sipAccountManagerAppliesCachedCredentialsAndClearsWithoutCore() {
+        val linphone = LinphoneManager(app)
+        val accounts = SipAccountManager(linphone)
+        val creds = SipCredentials("20042", "pw", "127.0.0.1", "udp")
+        accounts.configure(creds)
+        linphone.initialize()
+        accounts.configure(creds)
+        assertEquals("20042", linphone.coreOrNull()!!.accountList.single().params.identityAddress!!.username)
+        linphone.shutdown()
+        accounts.clear()
+        assertFalse(accounts.isConfigured)
     }
 }

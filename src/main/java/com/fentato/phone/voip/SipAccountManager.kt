@@ -21,9 +21,10 @@ class SipAccountManager(private val linphoneManager: LinphoneManager) {
     /** Idempotent: re-applying identical credentials is a no-op. */
     fun configure(credentials: SipCredentials) {
         // Data-class equality covers all four fields, so changing any one of them, including
-        // transport or password, reconfigures.
-        if (current == credentials) return
+        // transport or password, reconfigures. Credentials only cached, or applied to an earlier
+        // core, have no account on this core and are applied now.
         val core = linphoneManager.coreOrNull()
+        if (current == credentials && core?.accountList?.contains(currentAccount) == true) return
 
         if (core == null || !LinphoneManager.isCoreReadyState(core.globalState)) {
             // Core not ready yet: only remember the credentials.
@@ -79,9 +80,10 @@ class SipAccountManager(private val linphoneManager: LinphoneManager) {
     }
 
     fun clear() {
-        val core = linphoneManager.coreOrNull() ?: return
+        // With no core, e.g. after shutdown, there is nothing to remove; only the local state is reset.
+        val core = linphoneManager.coreOrNull()
         val creds = current ?: return
-        try {
+        if (core != null) try {
             currentAccount?.let { core.removeAccount(it) }
             core.clearAllAuthInfo()
             val defaultAccount = core.defaultAccount
