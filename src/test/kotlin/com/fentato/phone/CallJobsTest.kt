@@ -22,6 +22,7 @@ import com.fentato.phone.testing.signInNewUser
 import com.fentato.phone.testing.until
 import com.fentato.phone.voip.CallPhase
 import com.fentato.phone.voip.FentatoCoreService
+import com.fentato.phone.voip.SipUiState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -66,6 +67,9 @@ class CallJobsTest {
         assertEquals(ext, c.sipCredentialStore.load()?.extension)
         assertEquals(ext, c.linphoneManager.coreOrNull()!!.accountList.single().params.identityAddress!!.username)
         rule.onNodeWithText("SIP $ext · online").assertExists()
+        // An engine restart while signed in registers the account on the new core.
+        c.linphoneManager.recreate()
+        rule.until { c.linphoneManager.coreOrNull()!!.accountList.isNotEmpty() && c.sipSession.state.value is SipUiState.Online }
         rule.onNodeWithText("Dialer").performClick()
         waitText("Fentato extension (20000–29999) or short number (100–9000)")
         rule.onNodeWithText("SIP $ext · online").assertExists()

@@ -62,8 +62,9 @@ class SipSession(
         }
         // Engine readiness drives registration, decoupled from auth. A credential can arrive while the
         // engine is still Uninitialized, so it is kept and the account is configured once the engine is Ready.
-        //   Ready -> configure if creds present | Uninitialized after the engine was up -> forget the
-        //   in-memory creds | anything else -> mark the engine as seen.
+        //   Ready -> configure if creds present, reloading them from the store after a teardown |
+        //   Uninitialized after the engine was up -> forget the in-memory creds | anything else -> mark
+        //   the engine as seen.
         // seenInitialized separates a teardown (engine up, then Uninitialized) from the initial
         // Uninitialized emission, so only a teardown drops the credential.
         scope.launch {
@@ -72,10 +73,12 @@ class SipSession(
                 when (st) {
                     is LinphoneState.Ready -> {
                         seenInitialized = true
+                        // The store holds the credential while signed in, so a restarted engine gets it back.
+                        if (credentials.value == null) credentials.value = store.load()
                         credentials.value?.let { accountManager.configure(toSipCredentials(it)) }
                     }
                     is LinphoneState.Uninitialized -> {
-                        // Only the in-memory value is dropped here; the store keeps its copy.
+                        // Only the in-memory value is dropped here; the store keeps its copy for Ready.
                         if (seenInitialized) credentials.value = null   // real stop -> forget the account
                         seenInitialized = false
                     }
@@ -211,8 +214,8 @@ class SipSession(
     )
 
     /**
-     * Null after logout, a failed fetch or an engine teardown, since it reads the in-memory
-     * credential.
+     * Null after logout, a failed fetch or an engine teardown (until the engine is ready again),
+     * since it reads the in-memory credential.
      */
     val extension: String? get() = credentials.value?.extension
 
