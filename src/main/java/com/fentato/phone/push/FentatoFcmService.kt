@@ -126,13 +126,19 @@ class FentatoFcmService : FirebaseMessagingService() {
             suspendCancellableCoroutine<Boolean> { cont ->
                 val cb = object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
-                        // Whichever of onAvailable or onLost fires first decides the result. The
-                        // isActive check keeps a later callback from resuming the continuation
-                        // twice.
-                        if (cont.isActive) cont.resume(true)
+                        // Whichever of onAvailable or onLost fires first decides the result and
+                        // unregisters the callback. The isActive check keeps a later callback from
+                        // resuming the continuation twice.
+                        if (cont.isActive) {
+                            cm.unregisterNetworkCallback(this)
+                            cont.resume(true)
+                        }
                     }
                     override fun onLost(network: Network) {
-                        if (cont.isActive) cont.resume(false)
+                        if (cont.isActive) {
+                            cm.unregisterNetworkCallback(this)
+                            cont.resume(false)
+                        }
                     }
                 }
                 cm.registerDefaultNetworkCallback(cb)

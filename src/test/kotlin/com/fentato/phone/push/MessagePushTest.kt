@@ -2,6 +2,7 @@ package com.fentato.phone.push
 
 import android.app.Notification
 import android.app.NotificationManager
+import android.net.ConnectivityManager
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(HostRunner::class)
 @Config(qualifiers = "h1000dp")
@@ -61,6 +63,16 @@ class MessagePushTest {
         val n = nm.allNotifications.single()
         assertEquals(FentatoFcmService.CHANNEL_MESSAGES, n.channelId)
         assertEquals(peer.email, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        // Offline, a push waits for the network; when it comes back the wait's callback is unregistered.
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val others = shadowOf(cm).networkCallbacks.toSet()
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance())
+        fcm().onMessageReceived(push("type" to "message.created", "conversation_id" to conv.id, "message_id" to sent.id))
+        rule.await { shadowOf(cm).networkCallbacks.size > others.size }
+        online(app)
+        (shadowOf(cm).networkCallbacks - others).forEach { it.onAvailable(cm.activeNetwork!!) }
+        rule.await { ShadowLog.getLogsForTag("FentatoFcmService").count { "text=<fetched>" in it.msg } == 2 }
+        assertEquals(others, shadowOf(cm).networkCallbacks)
         ActivityScenario.launch<MainActivity>(shadowOf(n.contentIntent).savedIntent)
         rule.await { rule.onAllNodesWithText("Hello from the peer").fetchSemanticsNodes().isNotEmpty() }
     }
