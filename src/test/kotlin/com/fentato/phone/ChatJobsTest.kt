@@ -1,17 +1,22 @@
 package com.fentato.phone
 
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.*
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.text.AnnotatedString
 import com.fentato.phone.data.api.ApiException
 import com.fentato.phone.data.chat.ChatRealtime
 import com.fentato.phone.launch.HostRunner
 import com.fentato.phone.testing.*
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.test.StandardTestDispatcher
+import java.time.Duration
 import okhttp3.WebSocket
 import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** J10–J13 through MainActivity, with the other parties on their own devices (testing/ChatParties.kt). */
@@ -56,6 +61,7 @@ class ChatJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "w411dp-h891dp") // a phone's height: the results stay in view under an error
     fun j11NewChatSearchesOpensDirectChatAndCreatesGroup() {
         signIn("j11a")
         val tag = email("j11").substringBefore('@')
@@ -65,8 +71,12 @@ class ChatJobsTest {
         allowMainThreadDb(app.container.chatCryptoDb)
         rule.chats()
         rule.tap("New chat")
-        rule.onNode(hasSetTextAction()).performTextInput("$tag-d")
+        val type = rule.onNode(hasSetTextAction()).fetchSemanticsNode().config[SemanticsActions.SetText].action!!
+        val pause = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250)) }
+        type(AnnotatedString("$tag-")); pause() // its search goes out after the pause...
+        type(AnnotatedString("$tag-d")); pause() // ...and the next key cancels it before its answer is in
         rule.waitForText(d.email)
+        rule.onNodeWithText("cancelled", substring = true).assertDoesNotExist()
         rule.tap(d.email)
         rule.clickEnabled("Message")
         rule.waitForText("Direct")
@@ -79,14 +89,27 @@ class ChatJobsTest {
         rule.tap("New chat")
         rule.waitFor(hasSetTextAction()).performTextInput(tag)
         rule.waitForText(c.email)
-        rule.tap(b.email)
+        rule.tap(d.email)
         rule.tap(c.email)
         rule.waitFor(hasSetTextAction() and hasText("Group name")).performTextInput("Crew")
+        rule.clickEnabled("Create group")
+        rule.waitForText("Peer has no registered active device yet") // d has no keys for the group key
+        rule.tap(d.email)
+        rule.tap(b.email)
         rule.clickEnabled("Create group")
         rule.waitForText("Group · 3 members")
         rule.onNodeWithText("Crew").assertExists()
         val group = b.repo { listConversations() }.single { it.name == "Crew" }.id
         assertEquals(listOf(3, 3), b.raw(group).map { it.encryptionVersion }) // the group key, to b and to c
+        rule.waitFor(hasContentDescription("Back")).performClick()
+        rule.chats()
+        rule.tap("New chat")
+        rule.waitFor(hasSetTextAction()).performTextInput("$tag-b")
+        rule.tap(b.email)
+        Backend.stop() // the server goes away
+        rule.clickEnabled("Message")
+        rule.waitForText("Failed to connect", substring = true)
+        Backend.start() // up again (empty) before the next test's app starts
     }
 
 

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentato.phone.AppContainer
 import com.fentato.phone.data.models.chat.UserPublicInfo
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -55,7 +56,7 @@ class NewChatViewModel(private val container: AppContainer) : ViewModel() {
                 val keep = _results.value.map { u -> u.id }.toSet()
                 _selected.value = _selected.value.filter { id -> id in keep }.toSet()
             }
-                .onFailure { _error.value = it.message ?: "Search failed" }
+                .onFailure { if (it is CancellationException) throw it; _error.value = it.message ?: "Search failed" }
         }
     }
 
