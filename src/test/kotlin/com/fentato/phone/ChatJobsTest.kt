@@ -129,8 +129,10 @@ class ChatJobsTest {
         rule.tap(b.email)
         rule.waitForText("b54") // the newest page of 50, decrypted: b5..b54
         rule.onNodeWithText("b4").assertDoesNotExist()
+        rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.tap("Load older")
         rule.waitGone("Load older")
+        rule.onNodeWithText("hello from the app").assertIsDisplayed() // the list stays with what it loaded
         rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         rule.waitForText("hello from the app") // the app's own, from its cache
         rule.onNodeWithText("b0").assertExists()

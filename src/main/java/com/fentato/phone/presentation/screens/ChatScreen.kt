@@ -110,9 +110,9 @@ fun ChatScreen(
       }
     }
   }
-  // This runs again on any change in message count and jumps to the last item. An update that
-  // keeps the count does not scroll.
-  LaunchedEffect(state.messages.size) {
+  // This runs again when the newest message changes and jumps to the last item. Older messages
+  // loaded at the top, or an update that keeps the newest, do not scroll.
+  LaunchedEffect(state.messages.lastOrNull()?.id) {
     if (items.isNotEmpty()) listState.animateScrollToItem(items.lastIndex)
   }
 
