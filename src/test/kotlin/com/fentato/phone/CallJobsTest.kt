@@ -95,6 +95,7 @@ class CallJobsTest {
         app.container.linphoneManager.registrationForTesting(RegistrationState.Failed)
         call.assertIsNotEnabled()
         app.container.linphoneManager.registrationForTesting(RegistrationState.Ok)
+        rule.dismissNotificationsRequest() // as a user does at first start; until then Android refuses other requests
         call.performClick()
         val asked = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())

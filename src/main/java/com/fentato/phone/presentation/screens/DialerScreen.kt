@@ -78,11 +78,11 @@ fun DialerScreen(
     val hasAudioPermission =
         context.checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO) ==
             PackageManager.PERMISSION_GRANTED
-    // The callback runs when the permission dialog returns. It dials the number held at that
-    // moment, not the one captured when the launcher was created.
+    // The callback runs when the permission dialog returns. If the microphone was granted it dials
+    // the number held at that moment, not the one captured when the launcher was created.
     val permissionLauncher = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.RequestPermission(),
-    ) { _ -> callViewModel.dial(number) }
+    ) { granted -> if (granted) callViewModel.dial(number) }
 
     Column(
         modifier = modifier
@@ -217,7 +217,7 @@ private fun startCall(
     number: String,
 ) {
     // Either dials straight away or asks for the microphone. The launcher's callback then places
-    // the call.
+    // the call if it is granted.
     if (granted) callViewModel.dial(number)
     else launcher.launch(Manifest.permission.RECORD_AUDIO)
 }
