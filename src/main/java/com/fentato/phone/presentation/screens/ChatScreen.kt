@@ -367,7 +367,7 @@ private fun MessageComposer(
       color = Color.Transparent,
       modifier = Modifier
         .size(48.dp)
-        .background(if (isDark) fentatoAurora else fentatoAuroraLight),
+        .background(if (isDark) fentatoAurora else fentatoAuroraLight, CircleShape),
     ) {
       Box(Modifier.size(48.dp), contentAlignment = Alignment.Center) {
         if (isSending) {
