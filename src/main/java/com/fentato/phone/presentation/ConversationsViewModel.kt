@@ -5,6 +5,8 @@ import androidx.lifecycle.viewModelScope
 
 import com.fentato.phone.AppContainer
 
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -20,6 +22,8 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
 
     val connected: StateFlow<Boolean> = container.chatRealtime.connected
 
+    private var loading: Job? = null
+
     /**
      * Loading and event collection start at construction and are cancelled with viewModelScope
      * when the ViewModel is cleared.
@@ -30,11 +34,12 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
     }
 
     /**
-     * Each call launches a separate coroutine. A failure keeps the previous list and still resets
-     * busy.
+     * Each call cancels a load still running and launches a new one, so an older answer cannot
+     * overwrite a newer list. A failure keeps the previous list and still resets busy.
      */
     fun refresh() {
-        viewModelScope.launch {
+        loading?.cancel()
+        loading = viewModelScope.launch {
             busy.value = true
             try {
                 val list = repo.listConversations()
@@ -42,6 +47,7 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
                 // Cleared only on success, so a message stays until a later refresh succeeds.
                 error.value = null
             } catch (e: Throwable) {
+                if (e is CancellationException) throw e
                 error.value = e.message ?: "Failed to load conversations"
             }
             busy.value = false

@@ -4,6 +4,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.fentato.phone.AppContainer
 import com.fentato.phone.data.chat.ChatEvent
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -16,6 +17,7 @@ import kotlinx.coroutines.launch
 class FentatoUnreadViewModel(private val container: AppContainer) : ViewModel() {
     private val _unreadTotal = MutableStateFlow(0)
     val unreadTotal: StateFlow<Int> = _unreadTotal
+    private var loading: Job? = null
 
     init {
         refresh()
@@ -24,8 +26,10 @@ class FentatoUnreadViewModel(private val container: AppContainer) : ViewModel() 
         }
     }
 
+    /** Cancels a load still running, so an older answer cannot overwrite a newer total. */
     private fun refresh() {
-        viewModelScope.launch {
+        loading?.cancel()
+        loading = viewModelScope.launch {
             runCatching { container.chatRepository.listConversations().sumOf { it.unreadCount } }
                 .onSuccess { _unreadTotal.value = it }
         }
