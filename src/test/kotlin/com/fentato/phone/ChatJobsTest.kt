@@ -109,6 +109,8 @@ class ChatJobsTest {
         Backend.stop() // the server goes away
         rule.clickEnabled("Message")
         rule.waitForText("Failed to connect", substring = true)
+        app.container.authSession.logout() // signed out while the server is away: no live socket retries
+        rule.waitForText("Create account")
         Backend.start() // up again (empty) before the next test's app starts
     }
 
