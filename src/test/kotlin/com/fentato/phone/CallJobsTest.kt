@@ -1,6 +1,7 @@
 package com.fentato.phone
 
 import android.Manifest
+import android.app.Activity
 import android.content.pm.PackageManager
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.test.assertIsEnabled
@@ -99,7 +100,7 @@ class CallJobsTest {
         app.container.linphoneManager.registrationForTesting(RegistrationState.Failed)
         call.assertIsNotEnabled()
         app.container.linphoneManager.registrationForTesting(RegistrationState.Ok)
-        rule.dismissNotificationsRequest() // as a user does at first start; until then Android refuses other requests
+        dismissNotificationsRequest()
         call.performClick()
         val asked = shadowOf(rule.activity).lastRequestedPermission
         assertEquals(listOf(Manifest.permission.RECORD_AUDIO), asked.requestedPermissions.toList())
@@ -107,6 +108,23 @@ class CallJobsTest {
         rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
         waitText("User not found")
     }
+
+    @Test
+    fun dialerPlacesNoCallWhenTheMicrophoneIsRefused() {
+        rule.signInNewUser(app)
+        rule.onNodeWithText("Dialer").performClick()
+        "123".forEach(::key)
+        dismissNotificationsRequest()
+        rule.onNode(hasText("Call") and hasClickAction()).performClick()
+        val asked = shadowOf(rule.activity).lastRequestedPermission
+        rule.activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
+        rule.waitForIdle()
+        assertNull(app.container.linphoneManager.currentCall.value)
+    }
+
+    /** Answers MainActivity's start-up notifications request as a user does; until then Android refuses other requests. */
+    private fun dismissNotificationsRequest() =
+        shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
 
     /** J17: a call to the other phone rings, connects with a running timer, mutes, goes to speaker, hangs up on both sides. */
     @Test
