@@ -38,9 +38,8 @@ internal class EncryptedPrefs(
                 }
             }
         } catch (e: Exception) {
-            // Recovery order is keyset entries, then data, then a single retry. An exception from
-            // the retry reaches the caller.
-            keysetSlots().forEach { data(prefsName).edit().remove(it).commit() }
+            // Recovery clears the file, keyset entries and data together, then retries once. An
+            // exception from the retry reaches the caller.
             data(prefsName).edit().clear().commit()
             creator(masterAlias, prefsName)
         }
