@@ -5,6 +5,7 @@ import androidx.room.Room
 import com.fentato.phone.data.api.ChatApi
 import com.fentato.phone.data.api.DeviceIdentityHolder
 import com.fentato.phone.data.api.FentatoApi
+import com.fentato.phone.data.api.NetworkClient
 import com.fentato.phone.data.api.ServerDeviceIdResolver
 import com.fentato.phone.data.auth.AuthRepository
 import com.fentato.phone.data.auth.AuthSession
@@ -24,6 +25,7 @@ import com.fentato.phone.data.crypto.RetrofitCryptoTransport
 import com.fentato.phone.data.crypto.RoomChatProtocolStores
 import com.fentato.phone.data.push.PushRepository
 import com.fentato.phone.data.push.PushTokenManager
+import com.fentato.phone.data.repository.DeviceRepository
 import com.fentato.phone.domain.usecase.CreateDeviceUseCase
 import com.fentato.phone.domain.usecase.GetCurrentUserUseCase
 import com.fentato.phone.domain.usecase.GetDevicesUseCase
@@ -64,10 +66,10 @@ class AppContainer(
     val json: Json
     val deviceIdentity: DeviceIdentity
     val tokenStore: TokenStore
-    internal val networkClient: com.fentato.phone.data.api.NetworkClient
+    internal val networkClient: NetworkClient
     val api: FentatoApi
     val authRepository: AuthRepository
-    val deviceRepository: com.fentato.phone.data.repository.DeviceRepository
+    val deviceRepository: DeviceRepository
     val serverDeviceId: ServerDeviceIdResolver
     val authSession: AuthSession
     val pushRepository: PushRepository
@@ -112,7 +114,7 @@ class AppContainer(
         val holder = object : DeviceIdentityHolder {
             override val id: String get() = deviceIdentity.id
         }
-        networkClient = com.fentato.phone.data.api.NetworkClient(
+        networkClient = NetworkClient(
             baseUrl = baseUrl,
             tokenStore = tokenStore,
             deviceIdentity = holder,
@@ -120,7 +122,7 @@ class AppContainer(
         )
         api = networkClient.api
         authRepository = AuthRepository(api, tokenStore) { deviceIdentity.id }
-        deviceRepository = com.fentato.phone.data.repository.DeviceRepository(api)
+        deviceRepository = DeviceRepository(api)
         // Resolves the server-side id of this device, registering it when the server doesn't know it yet.
         serverDeviceId = ServerDeviceIdResolver(
             { api.listDevices() },

@@ -50,7 +50,7 @@ class ChatApi(
     // ---- Conversations ---------------------------------------------------------------
 
     override suspend fun listConversations(): ConversationListResponse =
-        get("$CONV", ConversationListResponse.serializer())
+        get(CONV, ConversationListResponse.serializer())
 
     override suspend fun startDirectChat(userId: String): ConversationResponse =
         post("$CONV/direct", DirectConversationCreate(userId),
@@ -71,8 +71,7 @@ class ChatApi(
      * The response body is never decoded here, so executeUnit is used instead of execute.
      */
     override suspend fun leaveConversation(id: String) {
-        val r = raw.delete("$CONV/$id")
-        executeUnit(r)
+        executeUnit(raw.delete("$CONV/$id"))
     }
 
     /**
@@ -86,8 +85,7 @@ class ChatApi(
             MemberRead.serializer())
 
     override suspend fun removeMember(conversationId: String, userId: String) {
-        val r = raw.delete("$CONV/$conversationId/members/$userId")
-        executeUnit(r)
+        executeUnit(raw.delete("$CONV/$conversationId/members/$userId"))
     }
 
     // ---- Messages --------------------------------------------------------------------

@@ -10,12 +10,19 @@ import com.fentato.phone.data.models.RegisterRequest
 import com.fentato.phone.data.models.TokenResponse
 import com.fentato.phone.data.models.User
 import kotlinx.serialization.KSerializer
+import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
 import retrofit2.Response
+
+/**
+ * Same media type string as the one FentatoApi.asJsonBody and the refresh call attach to JSON
+ * bodies.
+ */
+private const val JSON_MEDIA = "application/json; charset=utf-8"
 
 /**
  * Typed, coroutine-friendly FentaTo API client.
@@ -70,7 +77,7 @@ class FentatoApi(
         post(API_DEVICES, request, DeviceCreateRequest.serializer(), Device.serializer())
 
     suspend fun listDevices(): List<Device> =
-        get(API_DEVICES, kotlinx.serialization.builtins.ListSerializer(Device.serializer()))
+        get(API_DEVICES, ListSerializer(Device.serializer()))
 
     /**
      * deviceId goes into the path unescaped, so it must be a single path segment without "/".
@@ -88,7 +95,7 @@ class FentatoApi(
     // -- Internals ------------------------------------------------------------------------------
 
     private fun String.asJsonBody(): RequestBody =
-        toRequestBody("application/json; charset=utf-8".toMediaType())
+        toRequestBody(JSON_MEDIA.toMediaType())
 
     /**
      * The body serializer is passed in because the service takes a raw RequestBody rather than
@@ -133,8 +140,8 @@ class FentatoApi(
             throw ApiException(response.code(), response.errorBody()?.string())
         }
         // string() consumes the body, so it is read exactly once here.
-        val raw = body?.string()
-        return if (raw != null) json.decodeFromString(resultSerializer, raw) else Unit as R
+        val text = body?.string()
+        return if (text != null) json.decodeFromString(resultSerializer, text) else Unit as R
     }
 
     /**

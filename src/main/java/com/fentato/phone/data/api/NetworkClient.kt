@@ -63,7 +63,7 @@ internal class NetworkClient(
                     RefreshRequest(refreshToken = refresh, deviceIdentifier = deviceIdentity.id),
                 )
                 val response = refreshService.post(
-                    "api/v1/auth/refresh",
+                    FentatoApi.API_AUTH_REFRESH,
                     payload.toRequestBody("application/json; charset=utf-8".toMediaType()),
                 )
                 if (!response.isSuccessful) {

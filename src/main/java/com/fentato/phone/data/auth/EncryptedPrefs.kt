@@ -48,15 +48,15 @@ internal class EncryptedPrefs(
     /**
      * The keysets are entries of the prefs file itself, under these two names.
      */
-    private fun keysetSlots() = listOf(KEYSET_FILE, VALUE_KEYSET_FILE)
+    private fun keysetSlots() = listOf(KEY_KEYSET_ALIAS, VALUE_KEYSET_ALIAS)
 
     private fun data(prefsName: String) =
         appContext.getSharedPreferences(prefsName, Context.MODE_PRIVATE)
 
     companion object {
         // Names of the keyset entries that EncryptedSharedPreferences keeps in the prefs file.
-        const val KEYSET_FILE = "__androidx_security_crypto_encrypted_prefs_key_keyset__"
-        const val VALUE_KEYSET_FILE = "__androidx_security_crypto_encrypted_prefs_value_keyset__"
+        const val KEY_KEYSET_ALIAS = "__androidx_security_crypto_encrypted_prefs_key_keyset__"
+        const val VALUE_KEYSET_ALIAS = "__androidx_security_crypto_encrypted_prefs_value_keyset__"
 
         /** Production prefs: AES256_SIV key encryption, AES256_GCM value encryption. */
         fun production(context: Context): EncryptedPrefs =

@@ -18,7 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * The last known token is held in memory in [currentToken] so it can be
  * removed on log-out.
  */
-class PushTokenManager constructor(
+class PushTokenManager(
     private val scope: CoroutineScope,
     private val repository: PushRepository,
     private val authSession: AuthSession,
