@@ -96,9 +96,9 @@ class ChatRealtime(
         }
         // Prefer the server-resolved device id, falling back to the local
         // one; if resolving throws, the device_id parameter is left out.
-        val did = runCatching { serverDeviceId?.resolve() ?: deviceId() }.getOrNull()
-        return if (did != null) {
-            "$ws/api/v1/ws?device_id=$did&token=$token"
+        val resolvedDeviceId = runCatching { serverDeviceId?.resolve() ?: deviceId() }.getOrNull()
+        return if (resolvedDeviceId != null) {
+            "$ws/api/v1/ws?device_id=$resolvedDeviceId&token=$token"
         } else {
             "$ws/api/v1/ws?token=$token"
         }

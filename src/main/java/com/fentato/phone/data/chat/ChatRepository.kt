@@ -2,6 +2,7 @@ package com.fentato.phone.data.chat
 
 import com.fentato.phone.data.api.ChatTransport
 import com.fentato.phone.data.crypto.CryptoManager
+import com.fentato.phone.data.crypto.CryptoManager.FrameVersion
 import com.fentato.phone.data.crypto.PeerNotReadyException
 import com.fentato.phone.data.models.chat.ConversationResponse
 import com.fentato.phone.data.models.chat.ConversationType
@@ -98,9 +99,9 @@ class ChatRepository(
             if (text == null) {
                 // Our own key frames are never decrypted here. Caching "" marks the row as handled
                 // so later loads skip it without decoding.
-                if (mine && m.encryptionVersion == 3) {
+                if (mine && m.encryptionVersion == FrameVersion.GROUP_KEY) {
                     // Our own uncached key frame: cache an empty marker.
-                    dao.upsertMessage(m.toEntity(""))
+                    dao.upsertMessage(m.toEntity(KEY_FRAME_MARKER))
                 } else {
                     val r = decryptOnce(m, mine)
                     text = r.text
@@ -111,9 +112,9 @@ class ChatRepository(
                     }
                     // A processed key frame has no text and is cached as "", so its key is not
                     // applied a second time on a later load.
-                    dao.upsertMessage(m.toEntity(text ?: ""))
+                    dao.upsertMessage(m.toEntity(text ?: KEY_FRAME_MARKER))
                 }
-            } else if (text == "") {
+            } else if (text == KEY_FRAME_MARKER) {
                 // An empty cached entry is a key frame or a row with no text. Null sends it to the
                 // skip check below.
                 text = null
@@ -143,15 +144,15 @@ class ChatRepository(
         if (!mine) {
             try {
                 when (m.encryptionVersion) {
-                    1 -> return DecodeResult(crypto.decryptDirect(m.senderDeviceId, m.ciphertext), false)
-                    2 -> return DecodeResult(
-                        crypto.decodeGroupFrame(m.conversationId, m.senderDeviceId, 2, m.ciphertext).text,
+                    FrameVersion.DIRECT -> return DecodeResult(crypto.decryptDirect(m.senderDeviceId, m.ciphertext), false)
+                    FrameVersion.GROUP -> return DecodeResult(
+                        crypto.decodeGroupFrame(m.conversationId, m.senderDeviceId, FrameVersion.GROUP, m.ciphertext).text,
                         false,
                     )
                     // Version 3 carries a group key, not text. It is decoded only so the key is
                     // applied, and reports keyApplied with no text.
-                    3 -> {
-                        crypto.decodeGroupFrame(m.conversationId, m.senderDeviceId, 3, m.ciphertext)
+                    FrameVersion.GROUP_KEY -> {
+                        crypto.decodeGroupFrame(m.conversationId, m.senderDeviceId, FrameVersion.GROUP_KEY, m.ciphertext)
                         return DecodeResult(null, true)
                     }
                     else -> return DecodeResult(null, false)
@@ -167,7 +168,7 @@ class ChatRepository(
         val own = dao.plaintextFor(m.id)
         // Own rows are never decrypted. Only text recorded at send time can appear here, and an
         // own key frame counts as applied without text.
-        return DecodeResult(own, own != null || m.encryptionVersion == 3)
+        return DecodeResult(own, own != null || m.encryptionVersion == FrameVersion.GROUP_KEY)
     }
 
     private data class DecodeResult(val text: String?, val keyApplied: Boolean)
@@ -203,11 +204,11 @@ class ChatRepository(
                     val distribution = crypto.newGroupKeyDistribution(conversationId)
                     shareGroupKey(conversationId, distribution, otherMembers(conversationId))
                 }
-                crypto.encryptGroup(conversationId, text) to 2
+                crypto.encryptGroup(conversationId, text) to FrameVersion.GROUP
             } else {
                 // A direct chat with no peer fails here, before anything is encrypted or sent.
                 val peerId = conv.peer?.id ?: throw PeerNotReadyException()
-                crypto.encryptDirect(peerId, text).ciphertext to 1
+                crypto.encryptDirect(peerId, text).ciphertext to FrameVersion.DIRECT
             }
             val ownDevice = ownDeviceId()
             val create = MessageCreate(
@@ -286,7 +287,7 @@ class ChatRepository(
                 MessageCreate(
                     clientMessageId = newId(),
                     ciphertext = m.ciphertext,
-                    encryptionVersion = 3,
+                    encryptionVersion = FrameVersion.GROUP_KEY,
                     senderDeviceId = ownDeviceId(),
                 ),
             )

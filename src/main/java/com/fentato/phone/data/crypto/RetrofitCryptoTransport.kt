@@ -3,11 +3,13 @@ package com.fentato.phone.data.crypto
 import com.fentato.phone.data.api.ApiException
 import com.fentato.phone.data.api.ApiService
 import com.fentato.phone.data.api.ServerDeviceIdResolver
+import kotlinx.serialization.KSerializer
 import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.RequestBody
 import okhttp3.RequestBody.Companion.toRequestBody
 import okhttp3.ResponseBody
+import retrofit2.Response
 
 /**
  * [CryptoTransport] backed by retrofit [ApiService] and kotlinx.serialization [json]. Own-device
@@ -46,7 +48,7 @@ class RetrofitCryptoTransport(
         localId: String,
         suffix: String,
         body: B,
-        serializer: kotlinx.serialization.KSerializer<B>,
+        serializer: KSerializer<B>,
     ) {
         // At most two attempts. The first 404 invalidates the cached server id and loops, and a
         // second 404 or any other error propagates.
@@ -69,7 +71,7 @@ class RetrofitCryptoTransport(
         localId: String,
         suffix: String,
         body: B,
-        serializer: kotlinx.serialization.KSerializer<B>,
+        serializer: KSerializer<B>,
     ) {
         // Same single 404 retry as ownDevicePut.
         var retried = false
@@ -86,28 +88,27 @@ class RetrofitCryptoTransport(
         }
     }
 
-    private suspend fun <B> put(path: String, body: B, serializer: kotlinx.serialization.KSerializer<B>) {
-        // This local shadows the ApiService property, hence this.raw below.
-        val raw = json.encodeToString(serializer, body)
-        executeUnit(this.raw.put(path, raw.asJsonBody()))
+    private suspend fun <B> put(path: String, body: B, serializer: KSerializer<B>) {
+        val payload = json.encodeToString(serializer, body)
+        executeUnit(raw.put(path, payload.asJsonBody()))
     }
 
-    private suspend fun <B> post(path: String, body: B, serializer: kotlinx.serialization.KSerializer<B>) {
-        val raw = json.encodeToString(serializer, body)
-        executeUnit(this.raw.post(path, raw.asJsonBody()))
+    private suspend fun <B> post(path: String, body: B, serializer: KSerializer<B>) {
+        val payload = json.encodeToString(serializer, body)
+        executeUnit(raw.post(path, payload.asJsonBody()))
     }
 
-    private suspend fun <R> get(path: String, serializer: kotlinx.serialization.KSerializer<R>): R =
+    private suspend fun <R> get(path: String, serializer: KSerializer<R>): R =
         execute(raw.get(path), serializer)
 
-    private fun <R> execute(resp: retrofit2.Response<ResponseBody>, serializer: kotlinx.serialization.KSerializer<R>): R {
+    private fun <R> execute(resp: Response<ResponseBody>, serializer: KSerializer<R>): R {
         val body = resp.body()
         if (!resp.isSuccessful) throw ApiException(resp.code(), resp.errorBody()?.string())
         val raw = body?.string() ?: return Unit as R
         return json.decodeFromString(serializer, raw)
     }
 
-    private fun executeUnit(resp: retrofit2.Response<ResponseBody>) {
+    private fun executeUnit(resp: Response<ResponseBody>) {
         // A failure's text (Retrofit's errorBody) goes into ApiException. Its status is what the
         // own-device retry checks.
         if (!resp.isSuccessful) throw ApiException(resp.code(), resp.errorBody()?.string())

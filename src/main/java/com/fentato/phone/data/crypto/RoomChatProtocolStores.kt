@@ -13,7 +13,7 @@ import org.whispersystems.libsignal.state.SessionRecord
 import org.whispersystems.libsignal.state.SignedPreKeyRecord
 
 /**
- * libsignal `ProtocolStores` backed by [ChatCryptoDao].
+ * libsignal stores ([ChatProtocolStores]) backed by [ChatCryptoDao].
  *
  * All reads/writes run synchronously against the DAO. The local identity is delegated to
  * [LocalIdentityStore], which exposes a synchronous read path for the stores.
@@ -103,11 +103,11 @@ class RoomChatProtocolStores(
 
     // ---- Sender Keys ----
     override fun storeSenderKey(senderKeyName: SenderKeyName, record: SenderKeyRecord) {
-        dao.storeSenderKey(CryptoSenderKeyEntity(senderKey(senderKeyName), record.serialize()))
+        dao.storeSenderKey(CryptoSenderKeyEntity(groupKey(senderKeyName), record.serialize()))
     }
 
     override fun loadSenderKey(senderKeyName: SenderKeyName): SenderKeyRecord =
-        dao.loadSenderKey(senderKey(senderKeyName))?.record?.let { SenderKeyRecord(it) } ?: SenderKeyRecord()
+        dao.loadSenderKey(groupKey(senderKeyName))?.record?.let { SenderKeyRecord(it) } ?: SenderKeyRecord()
 
-    private fun senderKey(name: SenderKeyName) = "${name.groupId}:${name.sender.name}/"
+    private fun groupKey(name: SenderKeyName) = "${name.groupId}:${name.sender.name}/"
 }
