@@ -4,6 +4,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import com.fentato.phone.AppContainer
+import com.fentato.phone.data.chat.ChatEvent
+import com.fentato.phone.data.models.chat.ConversationResponse
 
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
@@ -60,19 +62,19 @@ class ConversationsViewModel(private val container: AppContainer) : ViewModel() 
             // changes reach the UI through connected.
             container.chatRealtime.events.collect { event ->
                 when (event) {
-                    is com.fentato.phone.data.chat.ChatEvent.MessageCreated,
-                    is com.fentato.phone.data.chat.ChatEvent.ReadUpdated,
-                    is com.fentato.phone.data.chat.ChatEvent.MemberAdded,
-                    is com.fentato.phone.data.chat.ChatEvent.MemberRemoved,
-                    is com.fentato.phone.data.chat.ChatEvent.ConversationUpdated -> refresh()
-                    com.fentato.phone.data.chat.ChatEvent.Connected,
-                    com.fentato.phone.data.chat.ChatEvent.Disconnected -> {}
+                    is ChatEvent.MessageCreated,
+                    is ChatEvent.ReadUpdated,
+                    is ChatEvent.MemberAdded,
+                    is ChatEvent.MemberRemoved,
+                    is ChatEvent.ConversationUpdated -> refresh()
+                    ChatEvent.Connected,
+                    ChatEvent.Disconnected -> {}
                 }
             }
         }
     }
 
-    private fun com.fentato.phone.data.models.chat.ConversationResponse.toUi(): UiConversation =
+    private fun ConversationResponse.toUi(): UiConversation =
         UiConversation(
             id = id,
             type = type,

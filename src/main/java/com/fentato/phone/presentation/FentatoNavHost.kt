@@ -41,10 +41,10 @@ import com.fentato.phone.presentation.screens.RegisterScreen
 private fun rootDestinationFor(state: AuthState): String = when (state) {
     // Loading shares the login route, and the splash drawn further down covers it until the state
     // settles.
-    AuthState.Loading -> "login"
-    AuthState.LoggedOut -> "login"
-    AuthState.Offline -> "offline"
-    is AuthState.Authenticated -> "home"
+    AuthState.Loading -> Routes.LOGIN
+    AuthState.LoggedOut -> Routes.LOGIN
+    AuthState.Offline -> Routes.OFFLINE
+    is AuthState.Authenticated -> Routes.HOME
 }
 
 /**
@@ -117,44 +117,44 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
             // startDestination is only read when the graph is first built. Later auth changes are
             // routed by the LaunchedEffect above.
             NavHost(navController = nav, startDestination = rootDestinationFor(authState)) {
-                composable("login") {
+                composable(Routes.LOGIN) {
                     LoginScreen(
                         viewModel = container.login,
-                        onNavigateToRegister = { nav.navigate("register") },
+                        onNavigateToRegister = { nav.navigate(Routes.REGISTER) },
                     )
                 }
-                composable("register") {
+                composable(Routes.REGISTER) {
                     RegisterScreen(
                         viewModel = container.registerUser,
                         onBack = { nav.popBackStack() },
                         deviceName = container.deviceIdentity.name,
                     )
                 }
-                composable("home") {
+                composable(Routes.HOME) {
                     HomeScreen(
                         container = container,
                         unreadCount = unreadTotal,
-                        onDevicesClick = { nav.navigate("devices") },
-                        onChatsClick = { nav.navigate("chats") },
-                        onDialerClick = { nav.navigate("dialer") },
-                        onProfileClick = { nav.navigate("profile") },
+                        onDevicesClick = { nav.navigate(Routes.DEVICES) },
+                        onChatsClick = { nav.navigate(Routes.CHATS) },
+                        onDialerClick = { nav.navigate(Routes.DIALER) },
+                        onProfileClick = { nav.navigate(Routes.PROFILE) },
                         onConversationClick = { id -> nav.navigate(Routes.chat(id)) },
                     )
                 }
-                composable("chats") {
+                composable(Routes.CHATS) {
                     ConversationsScreen(
                         container = container,
                         onConversationClick = { id ->
                             nav.navigate(Routes.chat(id)) {
                                 // Keeps home under the new chat, so Back from the chat returns to
                                 // home instead of this list.
-                                popUpTo("home") { inclusive = false }
+                                popUpTo(Routes.HOME) { inclusive = false }
                             }
                         },
-                        onNewChat = { nav.navigate("new_chat") },
+                        onNewChat = { nav.navigate(Routes.NEW_CHAT) },
                     )
                 }
-                composable("new_chat") {
+                composable(Routes.NEW_CHAT) {
                     NewChatScreen(
                         container = container,
                         onBack = { nav.popBackStack() },
@@ -162,13 +162,13 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                             nav.navigate(Routes.chat(id)) {
                                 // new_chat is popped along with everything above home, so Back
                                 // from the created chat skips the picker.
-                                popUpTo("home") { inclusive = false }
+                                popUpTo(Routes.HOME) { inclusive = false }
                             }
                         },
                     )
                 }
                 composable(
-                    route = "chat/{conversationId}",
+                    route = Routes.CHAT,
                     arguments = listOf(navArgument("conversationId") { type = NavType.StringType }),
                 ) { backStackEntry ->
                     val conversationId = backStackEntry.arguments?.getString("conversationId").orEmpty()
@@ -179,26 +179,26 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
                             container = container,
                             conversationId = conversationId,
                             onBack = { nav.popBackStack() },
-                            onInfo = { nav.navigate("dialer") },
+                            onInfo = { nav.navigate(Routes.DIALER) },
                         )
                     }
                 }
-                composable("devices") {
+                composable(Routes.DEVICES) {
                     DevicesScreen(container = container, onBack = { nav.popBackStack() })
                 }
-                composable("profile") {
+                composable(Routes.PROFILE) {
                     ProfileScreen(
                         container = container,
                         onBack = { nav.popBackStack() },
-                        onDevicesClick = { nav.navigate("devices") },
+                        onDevicesClick = { nav.navigate(Routes.DEVICES) },
                     )
                 }
-                composable("offline") {
+                composable(Routes.OFFLINE) {
                     // Retry only restarts the session. Leaving this screen happens through the
                     // resulting authState change.
                     OfflineScreen(onRetry = { container.authSession.startup() })
                 }
-                composable("dialer") {
+                composable(Routes.DIALER) {
                     DialerScreen(
                         callViewModel = callViewModel,
                         onBack = { nav.popBackStack() },

@@ -21,11 +21,11 @@ class LoginViewModel(private val loginUseCase: LoginUseCase) : ViewModel() {
     val uiState: StateFlow<LoginUiState> = _uiState.asStateFlow()
 
     /** Clears a stale error once the user starts correcting the form. */
-    fun onEmailChange(v: String) {
+    fun onEmailChange(email: String) {
         _uiState.update { it.copy(message = null) }
     }
 
-    fun onPasswordChange(v: String) {
+    fun onPasswordChange(password: String) {
         _uiState.update { it.copy(message = null) }
     }
 

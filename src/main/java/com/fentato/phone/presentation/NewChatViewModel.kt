@@ -62,7 +62,7 @@ class NewChatViewModel(private val container: AppContainer) : ViewModel() {
 
     /** Adds the user to the selection, or removes them if already selected. */
     fun toggleSelection(userId: String) {
-        _selected.value = (if (userId in _selected.value) _selected.value - userId else _selected.value + userId).toSet()
+        _selected.value = if (userId in _selected.value) _selected.value - userId else _selected.value + userId
     }
 
     /** Open (or get) the 1-1 chat; returns its id, or null with the error set. */

@@ -9,10 +9,7 @@ object FentatoDimens {
     val Lg = 16.dp
     val Xl = 20.dp
     val Xxl = 24.dp
-    /**
-     * Differs from Xxl (24.dp) only in letter case.
-     */
-    val XxL = 32.dp
+    val Xxxl = 32.dp
     val Hero = 24.dp
     val CallButton = 78.dp
     val KeySize = 78.dp
