@@ -119,13 +119,13 @@ fun FentatoNavHost(container: AppContainer, modifier: Modifier = Modifier, initi
             NavHost(navController = nav, startDestination = rootDestinationFor(authState)) {
                 composable(Routes.LOGIN) {
                     LoginScreen(
-                        viewModel = container.login,
+                        loginUseCase = container.login,
                         onNavigateToRegister = { nav.navigate(Routes.REGISTER) },
                     )
                 }
                 composable(Routes.REGISTER) {
                     RegisterScreen(
-                        viewModel = container.registerUser,
+                        registerUseCase = container.registerUser,
                         onBack = { nav.popBackStack() },
                         deviceName = container.deviceIdentity.name,
                     )

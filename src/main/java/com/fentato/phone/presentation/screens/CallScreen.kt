@@ -32,6 +32,7 @@ import com.fentato.phone.presentation.CallUiState
 import com.fentato.phone.presentation.CallViewModel
 import com.fentato.phone.presentation.components.FentatoAvatar
 import com.fentato.phone.presentation.components.FentatoRoundCallAction
+import com.fentato.phone.presentation.theme.FentatoDimens
 import com.fentato.phone.presentation.theme.fentatoCallBackground
 import com.fentato.phone.presentation.theme.fentatoNumberStyle
 import com.fentato.phone.voip.CallDirection
@@ -103,7 +104,7 @@ fun CallScreen(
         val remote = state.remote
         // Only a null remote falls back to "H". An empty remote passes an empty string to the
         // avatar, while the number line below shows a dash.
-        FentatoAvatar(remote?.take(2) ?: "H", size = 76.dp)
+        FentatoAvatar(remote?.take(2) ?: "H", size = FentatoDimens.AvatarLg)
         Spacer(Modifier.size(20.dp))
         Text(
             text = if (remote.isNullOrEmpty()) "—" else remote,

@@ -118,7 +118,7 @@ fun ChatScreen(
 
   // Avatar initials: the peer's first two email characters, "G" when there is no peer email, "C"
   // while the conversation is still loading.
-  val peerEmail = state.conversation?.let {
+  val avatarInitials = state.conversation?.let {
     it.peer?.email?.take(2) ?: "G"
   } ?: "C"
 
@@ -133,7 +133,7 @@ fun ChatScreen(
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
       }
       FentatoAvatar(
-        initials = peerEmail, size = 38.dp,
+        initials = avatarInitials, size = 38.dp,
         isGroup = state.conversation?.type == ConversationType.GROUP,
       )
       Spacer(Modifier.width(10.dp))
@@ -273,7 +273,7 @@ private fun MessageBubble(
     )
   }
   // Own bubbles take the aurora gradient.
-  val arc = if (isDark) fentatoAurora else fentatoAuroraLight
+  val bubbleBrush = if (isDark) fentatoAurora else fentatoAuroraLight
   // combinedClickable needs an onClick. Long-press is the only real action, and it covers the full
   // row width, not just the bubble.
   Row(
@@ -290,7 +290,7 @@ private fun MessageBubble(
       Box(
         modifier = Modifier
           .clip(shape)
-          .then(if (message.isMine) Modifier.background(arc) else Modifier)
+          .then(if (message.isMine) Modifier.background(bubbleBrush) else Modifier)
           .padding(horizontal = 12.dp, vertical = 8.dp),
       ) {
         Column {
@@ -302,9 +302,9 @@ private fun MessageBubble(
             color = if (message.isMine) Color.White else colors.onSurfaceVariant,
           )
           // HH:mm under each bubble, right-aligned on its edge.
-          chatTimeLabel(message.createdAt).takeIf { it.isNotEmpty() }?.let { minutes ->
+          chatTimeLabel(message.createdAt).takeIf { it.isNotEmpty() }?.let { time ->
             Text(
-              text = minutes,
+              text = time,
               style = MaterialTheme.typography.labelSmall,
               color = if (message.isMine) Color.White.copy(alpha = 0.7f)
               else colors.onSurfaceVariant.copy(alpha = 0.7f),

@@ -3,6 +3,8 @@ package com.fentato.phone.presentation.screens
 import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.VibrationEffect
+import android.os.Vibrator
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.animation.core.RepeatMode
@@ -42,6 +44,7 @@ import androidx.compose.ui.unit.dp
 import com.fentato.phone.presentation.CallViewModel
 import com.fentato.phone.presentation.components.FentatoAvatar
 import com.fentato.phone.presentation.components.FentatoRoundCallAction
+import com.fentato.phone.presentation.theme.FentatoDimens
 import com.fentato.phone.presentation.theme.fentatoCallBackground
 import com.fentato.phone.presentation.theme.fentatoNumberStyle
 
@@ -61,16 +64,16 @@ fun IncomingCallOverlay(
     val granted = context.checkRecordAudioPermission() == PackageManager.PERMISSION_GRANTED
     // Kept across recompositions but not across a configuration change, since remember is not
     // saved.
-    var isRequested by remember { mutableStateOf(false) }
+    var isResultHandled by remember { mutableStateOf(false) }
 
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestPermission()
     ) { isGranted ->
         // Accept only once per permission request, whatever the result
-        if (!isRequested) {
+        if (!isResultHandled) {
             // The flag is set before accept() so that a second result for the same request cannot
             // accept twice.
-            isRequested = true
+            isResultHandled = true
             callViewModel.accept()
         }
     }
@@ -78,12 +81,12 @@ fun IncomingCallOverlay(
     // Vibrate while the overlay is showing
     DisposableEffect(Unit) {
         // Null when the service is missing, which skips vibration and makes the cancel a no-op.
-        val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? android.os.Vibrator
+        val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as? Vibrator
         if (vibrator?.hasVibrator() == true) {
             try {
                 // Timings start with an off phase, so 0 starts at once, then 500 ms on and 500 ms
                 // off; repeat index 0 loops the whole pattern until cancelled.
-                vibrator.vibrate(android.os.VibrationEffect.createWaveform(longArrayOf(0, 500, 500), 0))
+                vibrator.vibrate(VibrationEffect.createWaveform(longArrayOf(0, 500, 500), 0))
             } catch (e: Exception) {
                 // Ignore vibrator errors
             }
@@ -143,7 +146,7 @@ fun IncomingCallOverlay(
             // Only a null name falls back to "H"; an empty name gives empty initials.
             FentatoAvatar(
                 initials = callerName?.take(2) ?: "H",
-                size = 76.dp,
+                size = FentatoDimens.AvatarLg,
             )
         }
 
@@ -186,9 +189,9 @@ fun IncomingCallOverlay(
                     if (granted) {
                         callViewModel.accept()
                     } else {
-                        // If permission isn't granted, reset the requested flag
+                        // If permission isn't granted, reset the handled flag
                         // when the user attempts a new request
-                        isRequested = false
+                        isResultHandled = false
                         // accept() runs when the result arrives, whether the user granted or
                         // denied.
                         launcher.launch(Manifest.permission.RECORD_AUDIO)
@@ -202,5 +205,5 @@ fun IncomingCallOverlay(
 /**
  * Returns PERMISSION_GRANTED or PERMISSION_DENIED.
  */
-private fun android.content.Context.checkRecordAudioPermission(): Int =
+private fun Context.checkRecordAudioPermission(): Int =
     checkCallingOrSelfPermission(Manifest.permission.RECORD_AUDIO)

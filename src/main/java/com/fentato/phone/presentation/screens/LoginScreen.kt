@@ -23,16 +23,16 @@ import com.fentato.phone.presentation.LoginViewModel
 import com.fentato.phone.presentation.components.FentatoBrandMark
 import com.fentato.phone.presentation.components.FentatoField
 import com.fentato.phone.presentation.components.FentatoPrimaryButton
-import androidx.lifecycle.viewmodel.compose.viewModel as composeViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** Sign-in form; [viewModel] is the use case the screen's [LoginViewModel] is built from. */
+/** Sign-in form; [loginUseCase] is the use case the screen's [LoginViewModel] is built from. */
 @Composable
 fun LoginScreen(
-    viewModel: LoginUseCase,
+    loginUseCase: LoginUseCase,
     onNavigateToRegister: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    val vm: LoginViewModel = composeViewModel { LoginViewModel(viewModel) }
+    val vm: LoginViewModel = viewModel { LoginViewModel(loginUseCase) }
     val state by vm.uiState.collectAsState()
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }

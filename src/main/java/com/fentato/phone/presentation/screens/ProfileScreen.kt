@@ -31,6 +31,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import com.fentato.phone.AppContainer
+import com.fentato.phone.BuildConfig
 import com.fentato.phone.data.auth.AuthState
 import com.fentato.phone.presentation.components.FentatoAvatar
 import com.fentato.phone.presentation.components.FentatoCard
@@ -132,7 +133,7 @@ fun ProfileScreen(
                 HorizontalDivider(Modifier.padding(vertical = 2.dp), color = MaterialTheme.colorScheme.outlineVariant)
                 FentatoKeyValue("SIP status", sipBadgeText(container.sipSession.state.collectAsState().value), mono = true)
                 HorizontalDivider(Modifier.padding(vertical = 2.dp), color = MaterialTheme.colorScheme.outlineVariant)
-                FentatoKeyValue("App version", "0.1.9")
+                FentatoKeyValue("App version", BuildConfig.VERSION_NAME)
             }
         }
 

@@ -22,17 +22,17 @@ import com.fentato.phone.domain.usecase.RegisterUserUseCase
 import com.fentato.phone.presentation.RegisterViewModel
 import com.fentato.phone.presentation.components.FentatoField
 import com.fentato.phone.presentation.components.FentatoPrimaryButton
-import androidx.lifecycle.viewmodel.compose.viewModel as composeViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 
-/** Account creation; [viewModel] is the use case the screen's [RegisterViewModel] is built from. */
+/** Account creation; [registerUseCase] is the use case the screen's [RegisterViewModel] is built from. */
 @Composable
 fun RegisterScreen(
-    viewModel: RegisterUserUseCase,
+    registerUseCase: RegisterUserUseCase,
     onBack: () -> Unit,
     deviceName: String,
     modifier: Modifier = Modifier,
 ) {
-    val vm: RegisterViewModel = composeViewModel { RegisterViewModel(viewModel) }
+    val vm: RegisterViewModel = viewModel { RegisterViewModel(registerUseCase) }
     val state by vm.uiState.collectAsState()
     var email by remember { mutableStateOf("") }
     var password by remember { mutableStateOf("") }
