@@ -1,5 +1,5 @@
 // Stand-in for the Fentato backend (in-memory, for local runs and tests): serves the REST routes under
-// api/v1/... and the WebSocket api/v1/ws that shared/BACKEND.md lists, on 127.0.0.1. Nothing is persisted.
+// api/v1/... and the WebSocket api/v1/ws that the app calls, on 127.0.0.1. Nothing is persisted.
 package com.fentato.backend
 
 import io.ktor.http.ContentType

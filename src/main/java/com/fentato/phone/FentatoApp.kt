@@ -18,7 +18,7 @@ class FentatoApp : Application() {
     override fun onCreate() {
         super.onCreate()
         // Notification channels are created before the container starts.
-        FentatoFcmService.ensureChannel(this)
+        FentatoFcmService.ensureMessagesChannel(this)
         FentatoFcmService.ensureCallsChannel(this)
         // One container per process, built once here.
         container = AppContainer(this, baseUrl = BuildConfig.API_BASE_URL)

@@ -83,7 +83,7 @@ class CallPushService : Service() {
             PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
         )
         // The "calls" channel is created in onCreate before any notification is built.
-        return NotificationCompat.Builder(this, "calls")
+        return NotificationCompat.Builder(this, FentatoFcmService.CHANNEL_CALLS)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(getString(R.string.app_name))
             .setContentText(text)

@@ -45,7 +45,7 @@ class FentatoFcmService : FirebaseMessagingService() {
         super.onCreate()
         // Both channels are ensured on each service creation; the calls are no-ops once the
         // channels exist.
-        ensureChannel(this)
+        ensureMessagesChannel(this)
         ensureCallsChannel(this)
     }
 
@@ -116,9 +116,9 @@ class FentatoFcmService : FirebaseMessagingService() {
     private suspend fun waitForNetwork(timeoutMs: Long = NETWORK_WAIT_MS): Boolean {
         val cm = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val active = cm.activeNetwork
-        val net = active?.let { cm.getNetworkCapabilities(it) }
+        val capabilities = active?.let { cm.getNetworkCapabilities(it) }
         // An active network with internet capability returns at once, with no callback registered.
-        if (net != null && net.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
+        if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return true
         }
         // Wait for a callback or the timeout, whichever comes first.
@@ -188,7 +188,7 @@ class FentatoFcmService : FirebaseMessagingService() {
         val launchIntent = Intent(this, MainActivity::class.java).apply {
             // NEW_TASK is required because the activity starts from a service context.
             flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("com.fentato.phone.extra.CONVERSATION_ID", conversationId)
+            putExtra(MainActivity.EXTRA_CONVERSATION_ID, conversationId)
         }
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so its conversation id
         // extra always holds the latest push's value.
@@ -225,7 +225,7 @@ class FentatoFcmService : FirebaseMessagingService() {
         private const val NETWORK_WAIT_MS = 15_000L
         private const val PAGE_SIZE = 50
 
-        fun ensureChannel(context: Context) {
+        fun ensureMessagesChannel(context: Context) {
             val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Returns early when the channel exists, so its name, description and importance are
             // set only on first creation.

@@ -18,7 +18,7 @@ import org.linphone.core.RegistrationState
 /**
  * Thin wrapper exposing a single Linphone/Liblinphone Core to the rest of the app.
  */
-class LinphoneManager(private val applicationScope: Context) {
+class LinphoneManager(private val context: Context) {
 
     @Volatile
     private var core: Core? = null
@@ -73,7 +73,7 @@ class LinphoneManager(private val applicationScope: Context) {
             // Native verbose logging stays off.
             factory.setDebugMode(false, "fentato")
 
-            val instance = factory.createCore(null, null, applicationScope)
+            val instance = factory.createCore(null, null, context)
             // The listener is attached before start() so global-state changes raised while
             // starting reach the flows.
             instance.addListener(listener)
@@ -137,8 +137,7 @@ class LinphoneManager(private val applicationScope: Context) {
             }
         }
         // One last check catches a core that became ready during the final sleep.
-        val finalGs = coreOrNull()?.globalState
-        return isCoreReadyState(finalGs)
+        return isCoreReadyState(coreOrNull()?.globalState)
     }
 
     /** Start an outgoing call to [extension] on the registered domain. No-op if no core. */
@@ -279,8 +278,8 @@ class LinphoneManager(private val applicationScope: Context) {
             else -> Unit
         }
         val dir = directionOf(call)
-        val remote = remoteAddress(call)
-        val remotePretty = remoteAddressString(call)
+        val remote = remoteUsername(call)
+        val remoteAddress = remoteAddressString(call)
 
         when (state) {
             // Early media offered before the answer leaves the call unanswered, so it stays Incoming.
@@ -296,7 +295,7 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Incoming,
                     dir,
                     remote,
-                    remotePretty,
+                    remoteAddress,
                 )
             }
             Call.State.OutgoingInit,
@@ -314,7 +313,7 @@ class LinphoneManager(private val applicationScope: Context) {
                         CallPhase.Established,
                         dir,
                         remote,
-                        remotePretty,
+                        remoteAddress,
                         establishedSeconds(),
                         establishedAtMs,
                     )
@@ -323,7 +322,7 @@ class LinphoneManager(private val applicationScope: Context) {
                         CallPhase.Outgoing,
                         dir,
                         remote,
-                        remotePretty,
+                        remoteAddress,
                     )
                 }
             }
@@ -333,7 +332,7 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Ringing,
                     dir,
                     remote,
-                    remotePretty,
+                    remoteAddress,
                 )
             }
             Call.State.Connected,
@@ -349,7 +348,7 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Established,
                     dir,
                     remote,
-                    remotePretty,
+                    remoteAddress,
                     establishedSeconds(),
                     establishedAtMs,
                 )
@@ -365,7 +364,7 @@ class LinphoneManager(private val applicationScope: Context) {
                 // Started at 1000 ms and ended at 4500 ms gives 3500; null when no start time was
                 // recorded.
                 val durationMs = startedMs?.let { System.currentTimeMillis() - it }
-                val endKind = CallEndReasons.resolve(
+                val endReason = CallEndReasons.resolve(
                     message,
                     fromError,
                     dir,
@@ -376,10 +375,10 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Ended,
                     dir,
                     remote,
-                    remotePretty,
+                    remoteAddress,
                     null,
                     null,
-                    endKind,
+                    endReason,
                     fromError,
                 )
             }
@@ -399,7 +398,7 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Idle,
                     dir,
                     remote ?: lastRemote,
-                    remotePretty ?: lastRemoteAddress,
+                    remoteAddress ?: lastRemoteAddress,
                 )
             }
             else -> {
@@ -410,7 +409,7 @@ class LinphoneManager(private val applicationScope: Context) {
                     CallPhase.Established,
                     dir,
                     remote,
-                    remotePretty,
+                    remoteAddress,
                     establishedSeconds(),
                     establishedAtMs,
                 )
@@ -419,13 +418,13 @@ class LinphoneManager(private val applicationScope: Context) {
         // Only non-empty values are kept, so a blank update never erases the fallback used by
         // Idle.
         remote?.takeIf { it.isNotEmpty() }?.let { lastRemote = it }
-        remotePretty?.takeIf { it.isNotEmpty() }?.let { lastRemoteAddress = it }
+        remoteAddress?.takeIf { it.isNotEmpty() }?.let { lastRemoteAddress = it }
     }
 
     private fun directionOf(call: Call): CallDirection =
         if (call.dir == Call.Dir.Incoming) CallDirection.Incoming else CallDirection.Outgoing
 
-    private fun remoteAddress(call: Call?): String? {
+    private fun remoteUsername(call: Call?): String? {
         val address = try {
             call?.remoteAddress
         } catch (e: Exception) {

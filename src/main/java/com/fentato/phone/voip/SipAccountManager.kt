@@ -72,7 +72,7 @@ class SipAccountManager(private val linphoneManager: LinphoneManager) {
             currentAccount = account
             core.ensureRegistered()
             Log.i(TAG, "SIP account configured: ${identity.asString()}, registerEnabled=true, " +
-                "addResult=$added, accounts=${core.accountList?.size ?: 0}, " +
+                "addResult=$added, accounts=${core.accountList.size}, " +
                 "default=${core.defaultAccount?.params?.identityAddress?.asString() ?: "none"}")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to configure SIP account for ${credentials.username}@${credentials.domain}", e)
@@ -90,7 +90,7 @@ class SipAccountManager(private val linphoneManager: LinphoneManager) {
             val identity = core.interpretUrl("sip:${creds.username}@${creds.domain}")
             // The default account is reset only when it still points at this identity.
             if (identity != null && defaultAccount != null &&
-                defaultAccount.params?.identityAddress?.equal(identity) == true
+                defaultAccount.params.identityAddress?.equal(identity) == true
             ) {
                 core.defaultAccount = null
             }

@@ -206,11 +206,11 @@ class SipSession(
         accountManager.clear()
     }
 
-    private fun toSipCredentials(a: DeviceSipAccount) = SipCredentials(
-        username = a.username,
-        password = a.sipPassword,
-        domain = a.sipHost,
-        transport = a.sipTransport,
+    private fun toSipCredentials(account: DeviceSipAccount) = SipCredentials(
+        username = account.username,
+        password = account.sipPassword,
+        domain = account.sipHost,
+        transport = account.sipTransport,
     )
 
     /**
