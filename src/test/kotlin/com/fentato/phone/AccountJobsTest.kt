@@ -30,7 +30,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.annotation.Config
 
-/** J2–J9: the account jobs, driven through MainActivity on the real FentatoApp as a user would. */
+/** The account jobs, driven through MainActivity on the real FentatoApp as a user would. */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class AccountJobsTest {
@@ -58,7 +58,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j2RegisterShowsEachRuleThenLandsOnHome() {
+    fun registerShowsEachRuleThenLandsOnHome() {
         val taken = Rest.email("taken").also { Rest.register(it) }
         see("Create account"); tap("Create account")
         fun submit(email: String, pw: String, confirm: String) {
@@ -73,7 +73,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j3SignInShowsEachMessageThenLandsOnHome() {
+    fun signInShowsEachMessageThenLandsOnHome() {
         val email = Rest.email("j3").also { Rest.register(it) }
         see("Sign in"); tap("Sign in"); see("Enter your email.")
         type("Email", email); tap("Sign in"); see("Enter your password.")
@@ -82,7 +82,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j4RelaunchRestoresTheSessionAndRecoversFromAnOutage() {
+    fun relaunchRestoresTheSessionAndRecoversFromAnOutage() {
         Outage.start()
         try {
             val app = app
@@ -108,7 +108,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j5StaleTokenIsRefreshedUnseenAndAFailedRefreshSignsOut() {
+    fun staleTokenIsRefreshedUnseenAndAFailedRefreshSignsOut() {
         Backend.start(accessTtl = 3)
         try {
             val email = Rest.email("j5").also { Rest.register(it) }
@@ -132,7 +132,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j6HomeShowsTheAccountAndItsTilesOpenTheirScreens() {
+    fun homeShowsTheAccountAndItsTilesOpenTheirScreens() {
         val email = Rest.email("j6")
         val user = Rest.register(email)
         val spare = Rest.login(email, "spare").devices().first { it.s("device_identifier") == "spare" }.s("id")
@@ -153,7 +153,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j7BottomBarSwitchesTabsWithoutHistoryAndShowsTheUnreadBadge() {
+    fun bottomBarSwitchesTabsWithoutHistoryAndShowsTheUnreadBadge() {
         val email = Rest.email("j7")
         Rest.register(Rest.email("peer")).message(Rest.register(email), 3)
         signIn(email); see("3 unread")
@@ -172,7 +172,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j8DevicesMarksThisOneAndRevokesOthersThenItself() {
+    fun devicesMarksThisOneAndRevokesOthersThenItself() {
         val email = Rest.email("j8").also { Rest.register(it) }
         signIn(email); see("Signed in as")
         tap("My devices"); see("This device"); see("2 linked · 2 active")
@@ -188,7 +188,7 @@ class AccountJobsTest {
     }
 
     @Test
-    fun j9ProfileShowsTheAccountAndThisDevice() {
+    fun profileShowsTheAccountAndThisDevice() {
         val email = Rest.email("j9").also { Rest.register(it) }
         signIn(email); see("Signed in as")
         tap("Profile"); see("App version"); see(email); see("2 linked"); see("· online", substring = true)

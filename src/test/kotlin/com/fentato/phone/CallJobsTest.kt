@@ -40,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J15–J18 and J23: calls through the real app, with a second phone on the Linphone stand-in's exchange. */
+/** Calls through the real app, with a second phone on the Linphone stand-in's exchange. */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "w411dp-h891dp")
 class CallJobsTest {
@@ -60,7 +60,7 @@ class CallJobsTest {
 
     private val phase get() = app.container.linphoneManager.currentCall.value?.phase
 
-    /** J15: the device's SIP account is fetched, stored, registered (home and dialer read online); sign-out clears it. */
+    /** The device's SIP account is fetched, stored, registered (home and dialer read online); sign-out clears it. */
     @Test
     fun sipProvisioningRegistersAndSignOutClears() {
         val ext = rule.signInNewUser(app)
@@ -85,7 +85,7 @@ class CallJobsTest {
         assertTrue(other.log.states.contains(Call.State.Error to "Not Found"))
     }
 
-    /** J16: keypad, 16-digit cap, backspace, call button only when registered, microphone asked, dial (unknown extension). */
+    /** Keypad, 16-digit cap, backspace, call button only when registered, microphone asked, dial (unknown extension). */
     @Test
     fun dialerKeypadCapPermissionAndDial() {
         rule.signInNewUser(app)
@@ -126,7 +126,7 @@ class CallJobsTest {
     private fun dismissNotificationsRequest() =
         shadowOf(rule.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null) }
 
-    /** J17: a call to the other phone rings, connects with a running timer, mutes, goes to speaker, hangs up on both sides. */
+    /** A call to the other phone rings, connects with a running timer, mutes, goes to speaker, hangs up on both sides. */
     @Test
     fun outgoingCallRingsConnectsTogglesAndHangsUp() {
         val other = OtherPhone(app)
@@ -157,7 +157,7 @@ class CallJobsTest {
         rule.onNodeWithText("Call ended").assertDoesNotExist()
     }
 
-    /** J18: a call from the other phone shows the overlay; accept connects, decline ends it on both sides. */
+    /** A call from the other phone shows the overlay; accept connects, decline ends it on both sides. */
     @Test
     fun incomingCallAcceptAndDecline() {
         val other = OtherPhone(app)
@@ -182,7 +182,7 @@ class CallJobsTest {
         rule.onNodeWithText("Accept").assertDoesNotExist()
     }
 
-    /** J23: while a call runs FentatoCoreService is started and in the foreground; it stops after the call. */
+    /** While a call runs FentatoCoreService is started and in the foreground; it stops after the call. */
     @Test
     fun coreServiceInForegroundWhileCallRuns() {
         val other = OtherPhone(app)

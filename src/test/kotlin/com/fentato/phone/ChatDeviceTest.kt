@@ -15,7 +15,7 @@ import org.junit.*
 import org.junit.Assert.*
 import org.junit.runner.RunWith
 
-/** J14 and J22: the app launched (and relaunched) by the test, as the system would. */
+/** Keys on first use and the deep link: the app launched (and relaunched) by the test, as the system would. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(HostRunner::class)
 class ChatDeviceTest {
@@ -31,7 +31,7 @@ class ChatDeviceTest {
 
 
     @Test
-    fun j14KeysArePublishedOnFirstUseToppedUpAndKeptAcrossARestart() {
+    fun keysArePublishedOnFirstUseToppedUpAndKeptAcrossARestart() {
         register("j14a")
         val b = ChatParty(app, email("j14b"))
         val direct = b.direct(me)
@@ -72,7 +72,7 @@ class ChatDeviceTest {
     }
 
     @Test
-    fun j22DeepLinkOpensTheChatOnceSignedInAndNotAgain() {
+    fun deepLinkOpensTheChatOnceSignedInAndNotAgain() {
         val mine = register("j22a")
         val b = ChatParty(app, email("j22b"))
         val direct = b.direct(me)

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J10–J13 through MainActivity, with the other parties on their own devices (testing/ChatParties.kt). */
+/** The chat jobs through MainActivity, with the other parties on their own devices (testing/ChatParties.kt). */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(HostRunner::class)
 class ChatJobsTest {
@@ -43,7 +43,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun j10ConversationsShowTitlesUnreadCountsAndRefreshLive() {
+    fun conversationsShowTitlesUnreadCountsAndRefreshLive() {
         signIn("j10a")
         runBlocking { app.container.chatRepository.ensureInitialized() } // the app has chatted before
         val b = ChatParty(app, email("j10b"))
@@ -62,7 +62,7 @@ class ChatJobsTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: the results stay in view under an error
-    fun j11NewChatSearchesOpensDirectChatAndCreatesGroup() {
+    fun newChatSearchesOpensDirectChatAndCreatesGroup() {
         signIn("j11a")
         val tag = email("j11").substringBefore('@')
         val b = ChatParty(app, "$tag-b@fentato.test")
@@ -116,7 +116,7 @@ class ChatJobsTest {
 
 
     @Test
-    fun j12ChatDecryptsHistoryMarksReadSendsLoadsOlderAndDeletesLocally() {
+    fun chatDecryptsHistoryMarksReadSendsLoadsOlderAndDeletesLocally() {
         signIn("j12a")
         val b = ChatParty(app, email("j12b"))
         val direct = b.direct(me)
@@ -152,7 +152,7 @@ class ChatJobsTest {
     }
 
     @Test
-    fun j12GroupMessagesUseGroupKeysAndDetailsRenameRemoveAndLeave() {
+    fun groupMessagesUseGroupKeysAndDetailsRenameRemoveAndLeave() {
         signIn("j12g")
         val b = ChatParty(app, email("j12b"))
         val c = ChatParty(app, email("j12c"))
@@ -189,7 +189,7 @@ class ChatJobsTest {
 
     @Test
     @Config(qualifiers = "w411dp-h891dp") // a phone's height: Home (it does not scroll) shows Sign out
-    fun j13LiveEventsReachTheOpenChatReconnectAfterADropAndStopOnSignOut() {
+    fun liveEventsReachTheOpenChatReconnectAfterADropAndStopOnSignOut() {
         signIn("j13a")
         val live = app.container.chatRealtime
         val b = ChatParty(app, email("j13b"))

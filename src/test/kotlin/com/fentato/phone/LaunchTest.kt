@@ -11,7 +11,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 
-/** J1: the real FentatoApp makes its channels and starts the container; signed out, login shows. */
+/** The real FentatoApp makes its channels and starts the container; signed out, login shows. */
 @RunWith(HostRunner::class)
 class LaunchTest {
     @get:Rule

@@ -34,7 +34,7 @@ class CallPushTest {
     private fun ShadowService.text() = lastForegroundNotification.extras.getCharSequence(Notification.EXTRA_TEXT).toString()
     private fun pass(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
-    /** J21: the service runs in the foreground with the caller's extension and stops by itself when no call comes. */
+    /** The service runs in the foreground with the caller's extension and stops by itself when no call comes. */
     @Test
     fun callPushRunsForegroundUntilItsWindowEnds() {
         val service = callPush("caller_ext" to "20123")

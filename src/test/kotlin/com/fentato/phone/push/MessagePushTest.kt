@@ -39,7 +39,7 @@ class MessagePushTest {
         @JvmStatic @BeforeClass fun backend() = Backend.start()
     }
 
-    /** J20: with the socket down, a message push is fetched, decrypted and notified; tapping it opens the chat. */
+    /** With the socket down, a message push is fetched, decrypted and notified; tapping it opens the chat. */
     @Test
     fun messagePushNotifiesAndOpensTheChat() {
         val app = ApplicationProvider.getApplicationContext<FentatoApp>()

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog
 
 private const val PUSH = "api/v1/push/token"
 
-/** J19 and PushTokenManager's rules, seen in the app's HTTP log (the backend offers no read of push tokens). */
+/** Push token registration and PushTokenManager's rules, seen in the app's HTTP log (the backend offers no read of push tokens). */
 @RunWith(HostRunner::class)
 @Config(qualifiers = "h1000dp")
 class PushTokenTest {
@@ -43,7 +43,7 @@ class PushTokenTest {
         rule.await { rule.onAllNodesWithText("Create account").fetchSemanticsNodes().isNotEmpty() }
     }
 
-    /** J19: a token handed over while signed in is registered for this device; signing out removes it. */
+    /** A token handed over while signed in is registered for this device; signing out removes it. */
     @Test
     fun tokenRegisteredWhileSignedInAndRemovedOnSignOut() {
         rule.signIn(PushParty(rule.activity).register())
