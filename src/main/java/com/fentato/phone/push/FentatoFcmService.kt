@@ -17,14 +17,13 @@ import com.fentato.phone.AppContainer
 import com.fentato.phone.FentatoApp
 import com.fentato.phone.MainActivity
 import com.fentato.phone.R
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withTimeoutOrNull
-import kotlin.coroutines.resume
 import org.linphone.core.RegistrationState
 
 /**
@@ -121,30 +120,23 @@ class FentatoFcmService : FirebaseMessagingService() {
         if (capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)) {
             return true
         }
-        // Wait for a callback or the timeout, whichever comes first.
-        val available = withTimeoutOrNull(timeoutMs) {
-            suspendCancellableCoroutine<Boolean> { cont ->
-                val cb = object : ConnectivityManager.NetworkCallback() {
-                    override fun onAvailable(network: Network) {
-                        // Whichever of onAvailable or onLost fires first decides the result and
-                        // unregisters the callback. The isActive check keeps a later callback from
-                        // resuming the continuation twice.
-                        if (cont.isActive) {
-                            cm.unregisterNetworkCallback(this)
-                            cont.resume(true)
-                        }
-                    }
-                    override fun onLost(network: Network) {
-                        if (cont.isActive) {
-                            cm.unregisterNetworkCallback(this)
-                            cont.resume(false)
-                        }
-                    }
-                }
-                cm.registerDefaultNetworkCallback(cb)
-                // This unregisters the callback when the timeout cancels the wait.
-                cont.invokeOnCancellation { cm.unregisterNetworkCallback(cb) }
+        // Wait for a callback or the timeout, whichever comes first. Whichever of onAvailable or
+        // onLost fires first decides the result; a later callback finds it already complete.
+        val result = CompletableDeferred<Boolean>()
+        val cb = object : ConnectivityManager.NetworkCallback() {
+            override fun onAvailable(network: Network) {
+                result.complete(true)
             }
+            override fun onLost(network: Network) {
+                result.complete(false)
+            }
+        }
+        cm.registerDefaultNetworkCallback(cb)
+        // Unregistered exactly once, whether a callback decided or the timeout did.
+        val available = try {
+            withTimeoutOrNull(timeoutMs) { result.await() }
+        } finally {
+            cm.unregisterNetworkCallback(cb)
         }
         // A timeout gives null, which is reported as no network.
         return available ?: false
