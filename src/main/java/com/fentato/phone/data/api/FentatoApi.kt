@@ -19,8 +19,8 @@ import okhttp3.ResponseBody
 import retrofit2.Response
 
 /**
- * Same media type string as the one FentatoApi.asJsonBody and the refresh call attach to JSON
- * bodies.
+ * Media type of the JSON bodies that asJsonBody builds; NetworkClient's refresh call attaches the
+ * same string.
  */
 private const val JSON_MEDIA = "application/json; charset=utf-8"
 
